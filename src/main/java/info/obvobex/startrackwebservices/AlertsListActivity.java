@@ -182,7 +182,7 @@ public class AlertsListActivity extends AppCompatActivity
             @Override
             public boolean onQueryTextChange(String newText) {
                 // filter alerts shown in list
-                AlertsListAdapter adapter = ((AlertsListAdapter) listView.getAdapter());
+                AlertsStickyListAdapter adapter = listAdapter;
                 adapter.getFilter().filter(newText);
                 return false;
             }

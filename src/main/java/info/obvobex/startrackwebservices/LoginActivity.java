@@ -223,6 +223,7 @@ public class LoginActivity extends AppCompatActivity {
 
         String savedClient = app.getSavedClient();
         String savedUser = app.getSavedUser();
+        app.decryptCredentials();
         String savedPassword = app.getSavedPassword();
         boolean isSavePassword = app.isSavedPasswordToggle();
 

@@ -290,6 +290,10 @@ public class SplashActivity extends AppCompatActivity {
                     // If parsing fails, a toast is shown but login still continues, with
                     // this.result left null.
                     this.result = AssetModel.getFastUpdateArray(jsonObject.getJSONArray("data"));
+                    vehiclesLinkedHashMap = new HashMap<>();
+                    for (AssetModel vehicle : result) {
+                        vehiclesLinkedHashMap.put(vehicle.getId(), vehicle);
+                    }
                 } catch (JSONException e) {
                     Toast.makeText(app, R.string.error_loggin, Toast.LENGTH_LONG).show();
                     e.printStackTrace();

@@ -307,8 +307,8 @@ public class TripProfileActivity extends AppCompatActivity implements View.OnCli
             case R.id.centerTripMenu: {
                 if (currentTrip != null) {
                     currentTrip.centerMap(true);
-                    break;
                 }
+                break;
             }
             case R.id.infoMenu: {
                 if (pointsLayout.getVisibility() == View.VISIBLE) {
@@ -477,13 +477,13 @@ public class TripProfileActivity extends AppCompatActivity implements View.OnCli
 
             long tripPointID = Long.parseLong(snippetIdString.substring(snippetIdString.indexOf("-") + 1));
             if (currentTrip != null) {
-                // Opens the first alert whose id equals the clicked point's id. If no alert
-                // matches, nothing opens.
+                // Opens the first alert raised at the clicked point. If no alert matches,
+                // nothing opens.
                 openOptionsMenu();
                 TripPoint clickedTripPoint = currentTrip.getTrip().getTripPointsHashMap().get(tripPointID);
                 if (app.getCurrentAlertList() != null) {
                     for (Alert a : app.getCurrentAlertList()) {
-                        if (a.getId() == clickedTripPoint.getId()) {
+                        if (a.getPointId() == clickedTripPoint.getId()) {
                             Intent intent = new Intent(TripProfileActivity.this, AlertProfileActivity.class);
                             intent.putExtra("alert", a);
                             startActivity(intent);

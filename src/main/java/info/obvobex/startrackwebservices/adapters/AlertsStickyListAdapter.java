@@ -571,7 +571,11 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
         @SuppressWarnings("unchecked")
 		@Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+        	// The results are already filtered: setAlertsList must not start the filter again.
+        	String text = lastFilteredText;
+        	lastFilteredText = null;
         	setAlertsList((ArrayList<Alert>) results.values);
+        	lastFilteredText = text;
         	notifyDataSetChanged();        	
         }
 	}

@@ -43,7 +43,7 @@ public class AssetsListAdapter extends ArrayAdapter<AssetModel> implements Filte
      * so later changes to the caller's list don't reach them.
      */
     public AssetsListAdapter(Context context, ArrayList<AssetModel> list) {
-        super(context, R.layout.fast_updat_item_layout, list);
+        super(context, R.layout.fast_updat_item_layout, new ArrayList<AssetModel>());
         this.context = context;
 
         if (list != null) {

@@ -172,8 +172,9 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
     public void onActivityCreated(Bundle savedInstanceState) {
 
         headerView = View.inflate(getActivity(), R.layout.alerts_header_card, null);
-        // The header is added before the adapter is set and takes list position 0.
-        listView.addHeaderView(headerView);
+        // The header is added before the adapter is set and takes list position 0. It is not
+        // selectable, so taps on it don't reach the item listeners.
+        listView.addHeaderView(headerView, null, false);
 
         alertTypeSelector = (TextView)  headerView.findViewById(R.id.txtAlertTypeSelector);
         dateSelector = (TextView)  headerView.findViewById(R.id.txtDateSelector);

@@ -18,6 +18,8 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 import com.google.android.gms.maps.GoogleMap;
 
 import info.obvobex.startrackwebservices.LoginActivity;
@@ -118,7 +120,9 @@ public class SettingsFragment extends ExtendedFragment implements View.OnClickLi
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		// This runs after onCreateView, so mapTypeSpinner and app are already set.
-		mapTypeSpinner.setSelection(app.getMapType());
+		// The app keeps a GoogleMap.MAP_TYPE_* value; the spinner position follows the items' order.
+		mapTypeSpinner.setSelection(Math.max(0, Arrays.asList(GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_HYBRID,
+				GoogleMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_TERRAIN).indexOf(app.getMapType())));
 		super.onActivityCreated(savedInstanceState);
 	}
 	@Override

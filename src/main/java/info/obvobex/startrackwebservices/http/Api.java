@@ -211,8 +211,8 @@ public class Api {
     }
 
     /**
-     * Unlike okHttpGet, this catches its own failures. A network error or a non-2xx status returns
-     * null instead of throwing.
+     * Like okHttpGet, a network error or a non-2xx status throws IOException, which every caller
+     * turns into a failed result.
      */
     private String okHttpPost(String url, ContentValues values) throws IOException {
         String _url = url.replace(" ", "%20");
@@ -229,16 +229,10 @@ public class Api {
                 .post(formBody)
                 .build();
 
-        String responseBody = null;
-        try {
-            Response response = okHttpClient.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        Response response = okHttpClient.newCall(request).execute();
+        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-            responseBody = response.body().string();
-        } catch (IOException ex) {
-            ex.printStackTrace();
-        }
-        return responseBody;
+        return response.body().string();
     }
 
     //endregion

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.util.LongSparseArray;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -317,7 +318,7 @@ public class AlertProfileActivity extends AppCompatActivity implements
 				// -1 means no point is waiting. The alert's own point, set in GetTripByIDs, is
 				// opened once and then reset so later loads do not reopen it.
 				if (tripOverlay.getPendentToShow() > -1) {
-					HashMap<Long, Marker> markers = tripOverlay.getMarkersHashMap();
+					LongSparseArray<Marker> markers = tripOverlay.getMarkersHashMap();
 					Marker markerToShow = markers.get(tripOverlay.getPendentToShow());
 					onMarkerClick(markerToShow);
 					tripOverlay.setPendentToShow(-1L);

@@ -291,7 +291,7 @@ public class SplashActivity extends AppCompatActivity {
                     // this.result left null.
                     this.result = AssetModel.getFastUpdateArray(jsonObject.getJSONArray("data"));
                     vehiclesLinkedHashMap = new HashMap<>();
-                    for (AssetModel vehicle : result) {
+                    for (AssetModel vehicle : this.result) {
                         vehiclesLinkedHashMap.put(vehicle.getId(), vehicle);
                     }
                 } catch (JSONException e) {

@@ -188,6 +188,7 @@ public class DriversFragment extends ExtendedFragment implements AdapterView.OnI
         // The receiver is registered only between onResume and onPause, and each registration
         // pairs with the unregister there.
         IntentFilter filter = new IntentFilter(getString(R.string.info_obvobex_UPDATE_VIEWS));
+        filter.addAction(getString(R.string.info_obvobex_REQUEST_DRIVERS_UPDATE));
         getActivity().registerReceiver(DriversUpdateReceiver, filter);
         // This refreshes from the application's cached list without touching the layout. A null
         // cache keeps the current items.

@@ -193,6 +193,7 @@ public class MainActivity extends AppCompatActivity implements OnDeleteAlertsLis
         // update requests while resumed.
         IntentFilter filter=new IntentFilter(getString(R.string.info_obvobex_REQUEST_UPDATE));
         registerReceiver(fastUpdateReceiver,filter);
+        registerReceiver(alertsUpdateReceiver,new IntentFilter(getString(R.string.info_obvobex_REQUEST_ALERTS_UPDATE)));
     }
 
     @Override
@@ -201,6 +202,7 @@ public class MainActivity extends AppCompatActivity implements OnDeleteAlertsLis
         // This must pair with the register call in onResume; unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         unregisterReceiver(fastUpdateReceiver);
+        unregisterReceiver(alertsUpdateReceiver);
     }
 
     /**

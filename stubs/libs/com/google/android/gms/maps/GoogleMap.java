@@ -1,6 +1,7 @@
-// Stand-in for Google Maps' GoogleMap: keeps the camera, shapes and listeners in memory so the app's own code runs; its view is a plain FrameLayout and nothing is drawn.
+// Stand-in for Google Maps' GoogleMap: keeps the camera, shapes and listeners in memory so the app's own code runs; its view is a plain FrameLayout that takes taps and holds the info window, and nothing is drawn.
 package com.google.android.gms.maps;
 
+import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +33,9 @@ public final class GoogleMap {
     /** The size used while the map's view has none yet. */
     static final int DEFAULT_WIDTH = 480;
     static final int DEFAULT_HEIGHT = 800;
+
+    /** A tap this close (px) to a marker's screen point clicks the marker. */
+    static final int TAP_RADIUS = 24;
 
     public interface OnMapLoadedCallback {
         void onMapLoaded();
@@ -73,7 +77,7 @@ public final class GoogleMap {
     private int mapType;
     private CameraPosition camera;
     private final int[] padding = new int[4];
-    private View view;
+    private MapLayout view;
 
     private InfoWindowAdapter infoWindowAdapter;
     private Marker infoWindowMarker;
@@ -98,8 +102,14 @@ public final class GoogleMap {
     }
 
     /** Called by the map fragment once its view exists (or is gone, with null). */
-    void setView(View view) {
+    void setView(MapLayout view) {
+        if (this.view != null) {
+            this.view.setInfoWindow(null, null);
+        }
         this.view = view;
+        if (view != null) {
+            view.setInfoWindow(infoWindowView, infoWindowMarker);
+        }
         if (view != null && onMapLoadedCallback != null) {
             scheduleMapLoaded();
         }
@@ -151,6 +161,9 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         camera = clampZoom(update.apply(camera, width(), height(), padding.clone()));
+        if (view != null) {
+            view.moveInfoWindow();
+        }
         scheduleCameraChange();
     }
 
@@ -185,8 +198,7 @@ public final class GoogleMap {
 
     /** Removes every marker, circle, polygon and polyline. */
     public void clear() {
-        infoWindowMarker = null;
-        infoWindowView = null;
+        showInfoWindow(null, null);
         markers.clear();
         circles.clear();
         polygons.clear();
@@ -220,6 +232,62 @@ public final class GoogleMap {
 
     public void setOnMapClickListener(OnMapClickListener listener) {
         onMapClickListener = listener;
+    }
+
+    /**
+     * Called by the map's view for a tap at (x, y) in its pixels: clicks the topmost visible marker within
+     * TAP_RADIUS (if its listener doesn't take the click: shows its window and centres the camera on it),
+     * else hides the shown info window and clicks the map.
+     */
+    void onTap(float x, float y) {
+        Projection projection = getProjection();
+        Marker hit = null;
+        for (int i = markers.size() - 1; i >= 0 && hit == null; i--) {
+            Marker marker = markers.get(i);
+            if (marker.isVisible()) {
+                Point point = projection.toScreenLocation(marker.getPosition());
+                double dx = point.x - x;
+                double dy = point.y - y;
+                if (dx * dx + dy * dy <= TAP_RADIUS * TAP_RADIUS) {
+                    hit = marker;
+                }
+            }
+        }
+        if (hit != null) {
+            OnMarkerClickListener listener = onMarkerClickListener;
+            if (listener == null || !listener.onMarkerClick(hit)) {
+                hit.showInfoWindow();
+                animateCamera(CameraUpdateFactory.newLatLng(hit.getPosition()));
+            }
+        } else {
+            if (infoWindowMarker != null) {
+                infoWindowMarker.hideInfoWindow();
+            }
+            OnMapClickListener listener = onMapClickListener;
+            if (listener != null) {
+                listener.onMapClick(projection.fromScreenLocation(new Point(Math.round(x), Math.round(y))));
+            }
+        }
+    }
+
+    /** Makes the window (null: none) the one shown, attached to the map's view; a click on it clicks the info window. */
+    private void showInfoWindow(View window, final Marker marker) {
+        infoWindowMarker = marker;
+        infoWindowView = window;
+        if (window != null) {
+            window.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    OnInfoWindowClickListener listener = onInfoWindowClickListener;
+                    if (listener != null && infoWindowMarker == marker) {
+                        listener.onInfoWindowClick(marker);
+                    }
+                }
+            });
+        }
+        if (view != null) {
+            view.setInfoWindow(window, marker);
+        }
     }
 
     private void scheduleMapLoaded() {
@@ -292,16 +360,14 @@ public final class GoogleMap {
                     window = infoWindowAdapter.getInfoContents(marker);
                 }
             }
-            infoWindowMarker = marker;
-            infoWindowView = window;
+            showInfoWindow(window, marker);
             return window;
         }
 
         @Override
         public void onHideInfoWindow(Marker marker) {
             if (infoWindowMarker == marker) {
-                infoWindowMarker = null;
-                infoWindowView = null;
+                showInfoWindow(null, null);
             }
         }
 

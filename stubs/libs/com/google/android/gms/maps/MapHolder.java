@@ -16,14 +16,14 @@ final class MapHolder {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<OnMapReadyCallback> pending = new ArrayList<>();
     private GoogleMap map;
-    private FrameLayout view;
+    private MapLayout view;
 
-    /** The fragment's view: a plain FrameLayout bound to the (kept) GoogleMap; pending callbacks are posted. */
+    /** The fragment's view: a plain FrameLayout (taking taps) bound to the (kept) GoogleMap; pending callbacks are posted. */
     FrameLayout createView(Context context, GoogleMapOptions options) {
         if (map == null) {
             map = new GoogleMap(options);
         }
-        view = new FrameLayout(context);
+        view = new MapLayout(context, map);
         map.setView(view);
         for (OnMapReadyCallback callback : pending) {
             post(callback);

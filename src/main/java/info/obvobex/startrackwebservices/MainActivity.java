@@ -83,8 +83,9 @@ public class MainActivity extends AppCompatActivity implements OnDeleteAlertsLis
         mSectionsPagerAdapter=new STSASectionsPagerAdapter(this,getFragmentManager(),TAB_COUNT);
 
         assert toolbar!=null;
-        // The toolbar starts with page 0's title because the pager opens on the first page.
-        toolbar.setTitle(mSectionsPagerAdapter.getPageTitle(0));
+        // The toolbar starts with page 0's title because the pager opens on the first page. It is
+        // set as the activity title, which the support action bar re-applies after onCreate.
+        setTitle(mSectionsPagerAdapter.getPageTitle(0));
 
 
         // Set up the ViewPager with the sections adapter.

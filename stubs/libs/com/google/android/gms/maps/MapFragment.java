@@ -25,9 +25,7 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = getArguments();
-        GoogleMapOptions options = args != null ? (GoogleMapOptions) args.getParcelable(MapHolder.ARG_OPTIONS) : null;
-        return holder.createView(inflater.getContext(), options);
+        return holder.createView(inflater.getContext(), options());
     }
 
     @Override
@@ -36,8 +34,13 @@ public class MapFragment extends Fragment {
         super.onDestroyView();
     }
 
-    /** Calls back on the main thread; if the view isn't created yet, once it is. */
+    /** Calls back on the main thread. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        holder.getMapAsync(callback);
+        holder.getMapAsync(callback, options());
+    }
+
+    private GoogleMapOptions options() {
+        Bundle args = getArguments();
+        return args != null ? (GoogleMapOptions) args.getParcelable(MapHolder.ARG_OPTIONS) : null;
     }
 }

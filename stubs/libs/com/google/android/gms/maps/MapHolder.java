@@ -1,4 +1,4 @@
-// Stand-in helper (no counterpart in Google Maps): the GoogleMap and pending getMapAsync callbacks shared by MapFragment and SupportMapFragment.
+// Stand-in helper (no counterpart in Google Maps): the GoogleMap and the view shared by MapFragment and SupportMapFragment.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -6,29 +6,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.List;
-
 final class MapHolder {
 
     static final String ARG_OPTIONS = "MapOptions";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<OnMapReadyCallback> pending = new ArrayList<>();
     private GoogleMap map;
     private MapLayout view;
 
-    /** The fragment's view: a plain FrameLayout (taking taps) bound to the (kept) GoogleMap; pending callbacks are posted. */
+    /** The fragment's view: a plain FrameLayout (taking taps) bound to the (kept) GoogleMap. */
     FrameLayout createView(Context context, GoogleMapOptions options) {
         if (map == null) {
             map = new GoogleMap(options);
         }
         view = new MapLayout(context, map);
         map.setView(view);
-        for (OnMapReadyCallback callback : pending) {
-            post(callback);
-        }
-        pending.clear();
         return view;
     }
 
@@ -39,13 +31,16 @@ final class MapHolder {
         }
     }
 
-    /** Calls back on the main thread, once the fragment's view exists. */
-    void getMapAsync(OnMapReadyCallback callback) {
-        if (view != null) {
-            post(callback);
-        } else {
-            pending.add(callback);
+    /**
+     * Calls back on the main thread. The map exists from the first call, before the fragment's view does
+     * (it is laid out, and its loaded callback runs, once the view exists), so a callback asked for in
+     * onCreate comes before the replies of requests started after it.
+     */
+    void getMapAsync(OnMapReadyCallback callback, GoogleMapOptions options) {
+        if (map == null) {
+            map = new GoogleMap(options);
         }
+        post(callback);
     }
 
     private void post(final OnMapReadyCallback callback) {

@@ -26,8 +26,8 @@ public class SupportMapFragment extends Fragment {
         super.onDestroyView();
     }
 
-    /** Calls back on the main thread; if the view isn't created yet, once it is. */
+    /** Calls back on the main thread. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        holder.getMapAsync(callback);
+        holder.getMapAsync(callback, null);
     }
 }

@@ -90,4 +90,16 @@ public class PlacesFragmentTest extends AppTestCase {
         PlaceProfileActivity profile = started(PlaceProfileActivity.class);
         assertEquals("North Yard", ((TextView) profile.findViewById(R.id.txtPlaceTitle)).getText().toString());
     }
+
+    @Test
+    public void liveUpdateRegroupsThePlacesMostAssetsFirst() throws Exception {
+        openPlacesTab();
+        // Van 3 parks at Harbor Client, which then holds two assets
+        server.report(102, -34.62, -58.365, 0, 0, 2);
+        startedUpdater().requestFastUpdate();
+        waitFor(() -> names().get(0).equals("Harbor Client"));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("2 " + main.getString(R.string.assets),
+                ((TextView) row.findViewById(R.id.lblVehiclesInPlace)).getText().toString());
+    }
 }

@@ -224,6 +224,7 @@ public class AlertsFragmentTest extends AppTestCase {
 
         delete.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
         assertEquals(app.getString(R.string.no_alerts_to_delete), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, main.findViewById(R.id.deleteAlertLayout).getVisibility());
         assertEquals(7, server.alerts().length());

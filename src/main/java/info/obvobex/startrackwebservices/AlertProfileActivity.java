@@ -186,6 +186,9 @@ public class AlertProfileActivity extends AppCompatActivity implements
 		if (currentTrip != null) {
 			currentTrip.removeFromMap();
 		}
+		// The trip request starts without waiting for the map. Whichever of map-ready and
+		// trip-computed comes last does the drawing through tryToDrawTrip.
+		cancelableTasks.add(new GetTripByIDs().execute(alert.getTripId(), alert.getVehicleId()));
 	}
 
 	@Override
@@ -552,8 +555,6 @@ public class AlertProfileActivity extends AppCompatActivity implements
 		mMap.setOnMapClickListener(this);
 		mMap.setOnMarkerClickListener(this);
 		tryToDrawTrip();
-		// The trip request starts once the map is ready: its overlay is built on the map.
-		cancelableTasks.add(new GetTripByIDs().execute(alert.getTripId(), alert.getVehicleId()));
 	}
 
 	public class DeleteAlertTask extends AsyncTask<Long, Void, ArrayList<Alert>> {

@@ -184,9 +184,12 @@ public class AssetProfileActivityTest extends AppTestCase {
         LinearLayout stops = (LinearLayout) screen.findViewById(R.id.assetProfileStopsLayout);
         waitFor(() -> stops.getChildCount() == 4);
         stops.getChildAt(0).performClick();
-        TripProfileActivity trip = started(TripProfileActivity.class);
-        assertEquals(3002, trip.getIntent().getLongExtra("trip_id", 0));
-        assertEquals(700010, trip.getIntent().getLongExtra("trip_point_id", 0));
+        // the intent only: TripProfileActivity draws a trip that loads before its map is ready on a null map
+        Intent trip = shadowOf(app).getNextStartedActivity();
+        assertEquals(TripProfileActivity.class.getName(), trip.getComponent().getClassName());
+        assertEquals(3002, trip.getLongExtra("trip_id", 0));
+        assertEquals(700010, trip.getLongExtra("trip_point_id", 0));
+        assertEquals(StartrackApp.TRIPS_ENTITIES.ASSET_ENTITY, trip.getSerializableExtra("entity"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import info.obvobex.startrackwebservices.app.StartrackApp;
 import info.obvobex.startrackwebservices.models.Alert;
@@ -43,7 +45,7 @@ import info.obvobex.startrackwebservices.util.DateTool;
 public class TripProfileActivityTest extends AppTestCase {
 
     /** Logs in, opens Truck 12's trip list and taps the row of its older trip, 3001 (alert 9001 at point 700002). */
-    private TripProfileActivity openTrip() throws Exception {
+    private void tapTripRow() throws Exception {
         logIn();
         Intent intent = new Intent(app, TripListActivity.class).putExtra("asset", app.getCurrentVehiclesData().get(101L))
                 .putExtra("title", "Truck 12").putExtra("entity", StartrackApp.TRIPS_ENTITIES.ASSET_ENTITY);
@@ -51,12 +53,12 @@ public class TripProfileActivityTest extends AppTestCase {
         ListView trips = (ListView) list.findViewById(R.id.lstTrips);
         waitFor(() -> trips.getVisibility() == View.VISIBLE);
         shadowOf(trips).performItemClick(1);
-        return started(TripProfileActivity.class);
     }
 
     /** The trip opened and drawn on the map. */
     private TripProfileActivity tripOnMap() throws Exception {
-        TripProfileActivity profile = openTrip();
+        tapTripRow();
+        TripProfileActivity profile = started(TripProfileActivity.class);
         waitFor(() -> app.getCurrentTrip() != null && app.getCurrentTrip().getMarkersHashMap().size() > 0);
         return profile;
     }
@@ -210,21 +212,15 @@ public class TripProfileActivityTest extends AppTestCase {
     @Test
     public void centerWithNoTripLoadedLeavesThePointsPanelAlone() throws Exception {
         // the trip can't load: the server is gone once the trip list has been shown
-        logIn();
-        Intent intent = new Intent(app, TripListActivity.class).putExtra("asset", app.getCurrentVehiclesData().get(101L))
-                .putExtra("title", "Truck 12").putExtra("entity", StartrackApp.TRIPS_ENTITIES.ASSET_ENTITY);
-        TripListActivity list = Robolectric.buildActivity(TripListActivity.class, intent).setup().get();
-        ListView trips = (ListView) list.findViewById(R.id.lstTrips);
-        waitFor(() -> trips.getVisibility() == View.VISIBLE);
-        shadowOf(trips).performItemClick(1);
+        tapTripRow();
         server.stop();
         TripProfileActivity profile = started(TripProfileActivity.class);
-        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && !ShadowDialog.getLatestDialog().isShowing());
         assertNull(app.getCurrentTrip());
 
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.centerTripMenu));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, profile.findViewById(R.id.pointsListLayout).getVisibility());
     }
 

@@ -12,12 +12,17 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import info.obvobex.startrackwebservices.stubserver.StubServer;
 
@@ -82,5 +87,23 @@ public class LoginTest extends AppTestCase {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void legalNoticesShowTheLicenceText() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(login).clickMenuItem(R.id.legalNotices);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(app),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void forgotPasswordLinkAnswers() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TextView link = (TextView) login.findViewById(R.id.txtForgotPassword);
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        assertEquals("Clicked forgot password!", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -130,5 +136,65 @@ public class SaveReferencePointActivityTest extends AppTestCase {
         waitFor(() -> save.getString(R.string.referencePointNotSaved).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(save.isFinishing());
         assertTrue(((EditText) save.findViewById(R.id.edtRefPointName)).getText().toString().equals("Ruta Yard"));
+    }
+
+    @Test
+    public void pickedContactFillsTheContactField() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        SaveReferencePointActivity save = openCircle();
+        save.findViewById(R.id.btnAddContact).performClick();
+        Intent pick = shadowOf(save).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(save).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
+        assertEquals("Ann Lee: 555-0101, 555-0102 - ann@yard.example",
+                ((EditText) save.findViewById(R.id.edtRefPointContact)).getText().toString());
+    }
+
+    /** The device's contacts: one contact with two phones and an email. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+                phones.addRow(new Object[]{"555-0101"});
+                phones.addRow(new Object[]{"555-0102"});
+                return phones;
+            }
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString())) {
+                MatrixCursor emails = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Email.DATA});
+                emails.addRow(new Object[]{"ann@yard.example"});
+                return emails;
+            }
+            MatrixCursor contact = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
+                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            contact.addRow(new Object[]{"1", "Ann Lee", "1"});
+            return contact;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -110,7 +110,7 @@ public class FilteredMapActivity extends AppCompatActivity implements ReadyToDra
             filteredAssets = (ArrayList<AssetModel>) extras.getSerializable("assets_list");
 
             fragment = (MapFragment) getFragmentManager().findFragmentByTag("mapTag");
-            // onMapReady reads topLeft and bottomRight, which setCorners fills just below.
+            // onMapLoaded reads topLeft and bottomRight, which setCorners fills just below.
             fragment.getMapAsync(this);
 
             setCorners(filteredAssets);
@@ -343,6 +343,19 @@ public class FilteredMapActivity extends AppCompatActivity implements ReadyToDra
         int padding = showRefPointsToggle.getHeight() +((RelativeLayout.LayoutParams)showRefPointsToggle.getLayoutParams()).bottomMargin;
         mMap.setPadding(0,0,0,padding);
 
+        // The camera is fitted here, once the map has a size: newLatLngBounds needs the map laid out.
+        LatLngBounds bounds = LatLngBounds.builder().include(topLeft).include(bottomRight).build();
+
+        // With a single asset the bounds have no area, so the camera centers on it at zoom 17.
+        // With several assets it fits all of them with 100 px padding.
+        if(filteredAssets.size() > 1) {
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 100);
+            mMap.moveCamera(cameraUpdate);
+        } else {
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 17f);
+            mMap.moveCamera(cameraUpdate);
+        }
+
         // The vehicle overlay is created only once the map has loaded. updateAssetsList skips
         // rebuilding until this has happened.
         currentVehiclesOverlay = new AssetsOverlay(this, handler, this, filteredAssets);
@@ -530,25 +543,13 @@ public class FilteredMapActivity extends AppCompatActivity implements ReadyToDra
     /**
      * onMapReady
      * <p/>
-     * Zoom level and set on mapLoadedCallback
+     * Sets the info window adapter and the onMapLoaded callback
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
 
-        LatLngBounds bounds = LatLngBounds.builder().include(topLeft).include(bottomRight).build();
-
-        // With a single asset the bounds have no area, so the camera centers on it at zoom 17.
-        // With several assets it fits all of them with 100 px padding.
-        if(filteredAssets.size() > 1) {
-            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 100);
-            mMap.moveCamera(cameraUpdate);
-        } else {
-            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 17f);
-            mMap.moveCamera(cameraUpdate);
-        }
-
-        // Listeners and the vehicle overlay are set up in onMapLoaded, after this callback.
+        // The camera, listeners and the vehicle overlay are set up in onMapLoaded, after this callback.
         mMap.setOnMapLoadedCallback(this);
         mMap.setInfoWindowAdapter(new AssetsInfoWindowAdapter(this));
 

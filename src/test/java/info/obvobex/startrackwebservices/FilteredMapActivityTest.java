@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,8 +20,12 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,7 +82,7 @@ public class FilteredMapActivityTest extends AppTestCase {
     @Test
     public void theChosenAssetsAreShownAndTheCameraFitsThem() throws Exception {
         open(101, 105);
-        assertEquals(Arrays.asList(101L, 105L), new ArrayList<>(new java.util.TreeSet<>(vehicles().keySet())));
+        assertEquals(Arrays.asList(101L, 105L), new ArrayList<>(new TreeSet<>(vehicles().keySet())));
         assertEquals("trailer 9", vehicles().get(105L).getTitle());
         for (Marker marker : vehicles().values()) {
             assertTrue(marker + " off screen", onScreen(marker.getPosition()));
@@ -100,23 +106,44 @@ public class FilteredMapActivityTest extends AppTestCase {
         assertEquals(2, vehicles().size());
     }
 
+    /** Titles of the place markers the map shows (a reload may swap the markers at any time). */
+    @SuppressWarnings("unchecked")
+    private Set<String> shownPlaces() throws Exception {
+        Field markers = GoogleMap.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        Set<String> titles = new TreeSet<>();
+        for (Marker marker : (List<Marker>) markers.get(map)) {
+            if (marker.isVisible() && marker.getSnippet().startsWith("rp-")) {
+                titles.add(marker.getTitle());
+            }
+        }
+        return titles;
+    }
+
+    /** No place load, overlay computation or result is under way (the app's reloads race with taps). */
+    private boolean settled() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().startsWith("info.obvobex.startrackwebservices.")) {
+                return false;
+            }
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
     @Test
     public void thePlacesButtonHidesAndShowsThePlaceMarkers() throws Exception {
         open(101, 102);
-        waitForPlaces();
-        Collection<Marker> places = app.getReferencePointMarkersOverlay().getMarkersHashMap().values();
+        waitFor(() -> shownPlaces().contains("Harbor Client") && settled());
         View button = activity.findViewById(R.id.btnShowRefPoints);
 
         button.performClick();
-        for (Marker marker : places) {
-            assertFalse(marker.isVisible());
-        }
+        waitFor(() -> shownPlaces().isEmpty());
         assertEquals(R.drawable.off_background, shadowOf(button.getBackground()).getCreatedFromResId());
 
         button.performClick();
-        for (Marker marker : places) {
-            assertTrue(marker.isVisible());
-        }
+        waitFor(() -> shownPlaces().contains("Harbor Client"));
+        assertEquals(R.drawable.on_background, shadowOf(button.getBackground()).getCreatedFromResId());
     }
 
     @Test
@@ -131,16 +158,9 @@ public class FilteredMapActivityTest extends AppTestCase {
     }
 
     @Test
-    public void balloonsOpenTheAssetOrThePlace() throws Exception {
+    public void balloonsOpenThePlaceOrTheAsset() throws Exception {
         open(101, 102);
-        MapTaps.tap(mapFragment, map, vehicles().get(102L));
-        waitFor(() -> MapTaps.balloon(mapFragment) != null);
-        MapTaps.balloon(mapFragment).performClick();
-        Intent asset = shadowOf(app).getNextStartedActivity();
-        assertEquals(AssetProfileActivity.class.getName(), asset.getComponent().getClassName());
-        assertEquals(102, ((AssetModel) asset.getParcelableExtra("asset")).getId());
-
-        waitForPlaces();
+        waitFor(() -> shownPlaces().contains("Harbor Client") && settled());
         Marker harbor = null;
         for (Marker marker : app.getReferencePointMarkersOverlay().getMarkersHashMap().values()) {
             if (marker.getTitle().equals("Harbor Client")) {
@@ -162,5 +182,12 @@ public class FilteredMapActivityTest extends AppTestCase {
         Intent place = shadowOf(app).getNextStartedActivity();
         assertEquals(PlaceProfileActivity.class.getName(), place.getComponent().getClassName());
         assertEquals(14, ((PlaceModel) place.getParcelableExtra("place")).getId());
+
+        MapTaps.tap(mapFragment, map, vehicles().get(102L));
+        assertEquals("Van 3", ((TextView) MapTaps.balloon(mapFragment).findViewById(R.id.title)).getText().toString());
+        MapTaps.balloon(mapFragment).performClick();
+        Intent asset = shadowOf(app).getNextStartedActivity();
+        assertEquals(AssetProfileActivity.class.getName(), asset.getComponent().getClassName());
+        assertEquals(102, ((AssetModel) asset.getParcelableExtra("asset")).getId());
     }
 }

@@ -102,7 +102,9 @@ public class FilteredMapActivityTest extends AppTestCase {
         UpdaterService updater = startedUpdater();
         server.report(101, -34.61, -58.39, 40, 90, 0);
         updater.requestFastUpdate();
-        waitFor(() -> vehicles().get(101L).getPosition().equals(new LatLng(-34.61, -58.39)));
+        // The new overlay replaces the old one once it is drawn: until then its marker may be missing.
+        waitFor(() -> vehicles().get(101L) != null
+                && vehicles().get(101L).getPosition().equals(new LatLng(-34.61, -58.39)));
         assertEquals(2, vehicles().size());
     }
 

@@ -1,24 +1,17 @@
 package info.obvobex.startrackwebservices;
 
-import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -50,10 +43,8 @@ import info.obvobex.startrackwebservices.models.AssetModel;
 import info.obvobex.startrackwebservices.models.UpdateDriverResponse;
 import info.obvobex.startrackwebservices.util.DateTool;
 import info.obvobex.startrackwebservices.util.EncodingTools;
+import info.obvobex.startrackwebservices.util.PhotoPicker;
 
-import java.io.File;
-import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
@@ -66,12 +57,6 @@ import java.util.Locale;
  * asset was removed, RESULT_FIRST_USER (1) when an asset was assigned.
  */
 public class DriverActivity extends AppCompatActivity implements View.OnClickListener {
-
-    private static final int REQUEST_TAKE_PHOTO = 0;
-    private static final int REQUEST_SELECT_PICTURE = 1;
-
-    private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE = 2;
-    private static final int PERMISSION_REQUEST_READ_EXTERNAL_STORAGE = 3;
 
     private StartrackApp app;
     private AssetDriver driver;
@@ -104,11 +89,7 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
     private String newPicturePath;
     private int newPictureOrientation;
 
-    /**
-     * Set by createImageFile before the camera starts. The camera result is read back from this
-     * uri rather than from the returned intent.
-     */
-    private Uri mCurrentPhotoUri;
+    private PhotoPicker photoPicker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,6 +97,7 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_driver);
 
         app = (StartrackApp) getApplicationContext();
+        photoPicker = new PhotoPicker(this);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -206,7 +188,7 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
         } else if (id == R.id.txtEditLicenseExpiration) {
             showExpirationPicker();
         } else if (id == R.id.btnChangeDriverPicture) {
-            showPhotoOptions();
+            photoPicker.showPhotoOptions();
         } else if (id == R.id.btnSaveDriver) {
             saveDriver();
         }
@@ -355,147 +337,35 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
         cancelableTasks.add(task.execute());
     }
 
-    private void showPhotoOptions() {
-        String[] items = getResources().getStringArray(R.array.photo_options_no_remove);
-        final int[] itemsIds = getResources().getIntArray(R.array.photo_options_no_remove_ids);
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(R.string.photo_options);
-        builder.setItems(items, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                // itemsIds maps a dialog position to an action: 1 opens the camera, 2 opens the
-                // picker.
-                int id = itemsIds[which];
-                switch (id) {
-                    case 1: {
-                        if (StartrackApp.checkPermission(DriverActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            takePicture();
-                        } else {
-                            ActivityCompat.requestPermissions(DriverActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
-                        }
-                        break;
-                    }
-                    case 2: {
-                        if (StartrackApp.checkPermission(DriverActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                            selectPicture();
-                        } else {
-                            // READ_EXTERNAL_STORAGE exists only from API 16. Below that the picker
-                            // opens without a request.
-                            if (Build.VERSION.SDK_INT >= 16) {
-                                ActivityCompat.requestPermissions(DriverActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_READ_EXTERNAL_STORAGE);
-                            } else {
-                                selectPicture();
-                            }
-                        }
-                        break;
-                    }
-                }
-            }
-        });
-
-        builder.show();
-    }
-
-    private void selectPicture() {
-        Intent intent = new Intent();
-        intent.setType("image/*");
-        intent.setAction(Intent.ACTION_GET_CONTENT);
-        String chooseTitle = getResources().getString(R.string.add_photo_title);
-        Intent chooseIntent = Intent.createChooser(intent, chooseTitle);
-        startActivityForResult(chooseIntent, REQUEST_SELECT_PICTURE);
-    }
-
-    private void takePicture() {
-        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // Without an app that handles the capture intent, startActivityForResult would throw, so
-        // nothing happens in that case.
-        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-            File photoFile = null;
-            try {
-                photoFile = createImageFile();
-            } catch (IOException ex) {
-                Toast.makeText(this, R.string.cannot_create_file, Toast.LENGTH_LONG).show();
-            }
-            if (photoFile != null) {
-                // The camera writes the full-size image to this file.
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
-            }
-        }
-    }
-
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        switch (requestCode) {
-            case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    takePicture();
-                }
-                break;
-            }
-            case PERMISSION_REQUEST_READ_EXTERNAL_STORAGE: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    selectPicture();
-                }
-            }
-        }
-    }
-
-    private File createImageFile() throws IOException {
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        String imageFileName = "JPEG_" + timeStamp + "_";
-        File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        // Kept so that onActivityResult can locate the file after the camera returns.
-        mCurrentPhotoUri = Uri.fromFile(image);
-        return image;
+        photoPicker.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == REQUEST_TAKE_PHOTO || requestCode == REQUEST_SELECT_PICTURE) && resultCode == RESULT_OK) {
-            String photoPath = null;
+        PhotoPicker.Photo photo = photoPicker.getPhoto(requestCode, resultCode, data);
+        if (photo != null) {
             Bitmap thumbnail = null;
-            int photoOrientation = 0;
-
-            if (requestCode == REQUEST_TAKE_PHOTO) {
-                getContentResolver().notifyChange(mCurrentPhotoUri, null);
-                photoPath = mCurrentPhotoUri.getPath();
-                photoOrientation = EncodingTools.getOrientation(mCurrentPhotoUri);
+            if (requestCode == PhotoPicker.REQUEST_TAKE_PHOTO) {
                 try {
-                    thumbnail = MediaStore.Images.Media.getBitmap(this.getContentResolver(), mCurrentPhotoUri);
+                    thumbnail = MediaStore.Images.Media.getBitmap(this.getContentResolver(), photo.uri);
                 } catch (Exception e) {
                     Toast.makeText(this, R.string.failed_to_load_photo, Toast.LENGTH_SHORT).show();
                 }
-            } else if (data != null && data.getData() != null) {
-                mCurrentPhotoUri = data.getData();
-                // The id selects the stored thumbnail, DATA gives the file path that is encoded
-                // and ORIENTATION gives the rotation in degrees.
-                String[] filePathColumn = {MediaStore.Images.Media._ID,
-                        MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns.ORIENTATION};
-                Cursor cursor = this.getContentResolver().
-                        query(mCurrentPhotoUri, filePathColumn, null, null, null);
-                if (cursor != null) {
-                    if (cursor.moveToFirst()) {
-                        long id = cursor.getLong(cursor.getColumnIndexOrThrow(filePathColumn[0]));
-                        photoPath = cursor.getString(cursor.getColumnIndexOrThrow(filePathColumn[1]));
-                        photoOrientation = cursor.getInt(cursor.getColumnIndexOrThrow(filePathColumn[2]));
-                        thumbnail = MediaStore.Images.Thumbnails.getThumbnail(this.getContentResolver(), id,
-                                MediaStore.Images.Thumbnails.MINI_KIND, null);
-                    }
-                    cursor.close();
-                }
+            } else if (photo.id != -1) {
+                thumbnail = MediaStore.Images.Thumbnails.getThumbnail(this.getContentResolver(), photo.id,
+                        MediaStore.Images.Thumbnails.MINI_KIND, null);
             }
 
-            if (photoPath != null && thumbnail != null) {
-                if (photoOrientation != 0) {
+            if (photo.path != null && thumbnail != null) {
+                if (photo.orientation != 0) {
                     Matrix matrix = new Matrix();
-                    matrix.postRotate(photoOrientation);
+                    matrix.postRotate(photo.orientation);
                     thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), matrix, true);
                 }
-                newPicturePath = photoPath;
-                newPictureOrientation = photoOrientation;
+                newPicturePath = photo.path;
+                newPictureOrientation = photo.orientation;
                 // A pending load of the stored picture must not replace the preview.
                 Picasso.with(this).cancelRequest(imgDriverPicture);
                 imgDriverPicture.setImageBitmap(thumbnail);
@@ -506,10 +376,13 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Returns the driver's id and asset to DriversFragment. RESULT_OK means the asset was removed
-     * and RESULT_FIRST_USER (1) that an asset was assigned; the last change wins.
+     * Shows the driver's new asset (-1 and null when removed), refreshes the drivers list and the
+     * assets and returns the driver's id and asset to DriversFragment. RESULT_OK means the asset
+     * was removed and RESULT_FIRST_USER (1) that an asset was assigned; the last change wins.
      */
-    private void setDriverResult(int resultCode) {
+    private void setDriverAsset(long assetID, String assetDescription, int resultCode) {
+        driver.setAssetID(assetID);
+        driver.setAssetDescription(assetDescription);
         AssetDriver resultDriver = new AssetDriver();
         resultDriver.setId(driver.getId());
         resultDriver.setAssetID(driver.getAssetID());
@@ -517,6 +390,24 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
         Intent data = new Intent();
         data.putExtra("driver_result", resultDriver);
         setResult(resultCode, data);
+        showDriver();
+        app.getUpdaterService().requestDriversUpdate();
+        app.getUpdaterService().requestFastUpdate();
+    }
+
+    private ProgressDialog showProgress(int messageId) {
+        // The dialog cannot be dismissed by the user; only onPostExecute closes it.
+        ProgressDialog progressDialog = ProgressDialog.show(this, "", getString(messageId), true);
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
+        return progressDialog;
+    }
+
+    private void dismissProgress(ProgressDialog progressDialog) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     private void showAssignAssetDialog() {
@@ -625,11 +516,7 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected void onPreExecute() {
-            progressDialog = ProgressDialog.show(DriverActivity.this, "",
-                    getString(R.string.driver_activity_saving), true);
-            progressDialog.setCancelable(false);
-            progressDialog.setCanceledOnTouchOutside(false);
-            progressDialog.show();
+            progressDialog = showProgress(R.string.driver_activity_saving);
             super.onPreExecute();
         }
 
@@ -653,9 +540,7 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected void onPostExecute(UpdateDriverResponse result) {
             cancelableTasks.remove(this);
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
+            dismissProgress(progressDialog);
             if (result != null && result.getResult()) {
                 driver.setFirstName(firstName.isEmpty() ? null : firstName);
                 driver.setLastName(lastName.isEmpty() ? null : lastName);
@@ -701,11 +586,7 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected void onPreExecute() {
-            progressDialog = ProgressDialog.show(DriverActivity.this, "",
-                    getString(R.string.assigning_to_asset), true);
-            progressDialog.setCancelable(false);
-            progressDialog.setCanceledOnTouchOutside(false);
-            progressDialog.show();
+            progressDialog = showProgress(R.string.assigning_to_asset);
             super.onPreExecute();
         }
 
@@ -724,9 +605,7 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected void onPostExecute(Boolean result) {
             cancelableTasks.remove(this);
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
+            dismissProgress(progressDialog);
             if (result != null && result) {
                 // The driver's previous asset loses its driver and the new one gets this driver.
                 for (AssetModel model : app.getFastUpdateItemModelsArray()) {
@@ -736,12 +615,7 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
                         model.setDriverID(-1);
                     }
                 }
-                driver.setAssetID(asset.getId());
-                driver.setAssetDescription(asset.getDescription());
-                setDriverResult(RESULT_FIRST_USER);
-                showDriver();
-                app.getUpdaterService().requestDriversUpdate();
-                app.getUpdaterService().requestFastUpdate();
+                setDriverAsset(asset.getId(), asset.getDescription(), RESULT_FIRST_USER);
             } else {
                 Toast.makeText(DriverActivity.this, R.string.could_not_assign_asset, Toast.LENGTH_LONG).show();
             }
@@ -759,11 +633,7 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected void onPreExecute() {
-            progressDialog = ProgressDialog.show(DriverActivity.this, "",
-                    getString(R.string.driver_activity_removing_asset), true);
-            progressDialog.setCancelable(false);
-            progressDialog.setCanceledOnTouchOutside(false);
-            progressDialog.show();
+            progressDialog = showProgress(R.string.driver_activity_removing_asset);
             super.onPreExecute();
         }
 
@@ -782,9 +652,7 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected void onPostExecute(Boolean result) {
             cancelableTasks.remove(this);
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
+            dismissProgress(progressDialog);
             if (result != null && result) {
                 for (AssetModel model : app.getFastUpdateItemModelsArray()) {
                     if (model.getId() == assetID) {
@@ -792,12 +660,7 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
                         break;
                     }
                 }
-                driver.setAssetID(-1);
-                driver.setAssetDescription(null);
-                setDriverResult(RESULT_OK);
-                showDriver();
-                app.getUpdaterService().requestDriversUpdate();
-                app.getUpdaterService().requestFastUpdate();
+                setDriverAsset(-1, null, RESULT_OK);
             } else {
                 Toast.makeText(DriverActivity.this, R.string.driver_activity_could_not_remove_asset, Toast.LENGTH_LONG).show();
             }

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import info.obvobex.startrackwebservices.app.StartrackApp;
 import info.obvobex.startrackwebservices.models.Alert;
+import info.obvobex.startrackwebservices.models.AssetDriver;
 import info.obvobex.startrackwebservices.models.Preferences;
 import info.obvobex.startrackwebservices.models.TripPoint;
 import info.obvobex.startrackwebservices.overlays.TripWithMarkersOverlay;
@@ -61,6 +62,28 @@ public class TripProfileActivityTest extends AppTestCase {
         TripProfileActivity profile = started(TripProfileActivity.class);
         waitFor(() -> app.getCurrentTrip() != null && app.getCurrentTrip().getMarkersHashMap().size() > 0);
         return profile;
+    }
+
+    @Test
+    public void aDriversTripIsFoundThenDrawnWithItsVehicle() throws Exception {
+        logIn();
+        waitFor(() -> app.getDriversList() != null);
+        AssetDriver jane = null;
+        for (AssetDriver driver : app.getDriversList()) {
+            if (driver.getId() == 8) {
+                jane = driver;
+            }
+        }
+        Intent intent = new Intent(app, TripListActivity.class).putExtra("driver", jane)
+                .putExtra("title", jane.getName()).putExtra("entity", StartrackApp.TRIPS_ENTITIES.DRIVER_ENTITY);
+        TripListActivity list = Robolectric.buildActivity(TripListActivity.class, intent).setup().get();
+        ListView trips = (ListView) list.findViewById(R.id.lstTrips);
+        waitFor(() -> trips.getVisibility() == View.VISIBLE);
+        shadowOf(trips).performItemClick(0);
+        TripProfileActivity profile = started(TripProfileActivity.class);
+        waitFor(() -> app.getCurrentTrip() != null && app.getCurrentTrip().getMarkersHashMap().size() > 0);
+        assertTrue(app.getCurrentTrip().getTrip().getTripPointsHashMap().containsKey(700016L)); // trip 3004
+        assertEquals("Van 3", profile.getSupportActionBar().getSubtitle().toString());
     }
 
     private GoogleMap map(Activity activity) throws Exception {

@@ -136,7 +136,7 @@ public class SettingsFragment extends ExtendedFragment implements View.OnClickLi
 			// toast is shown only when both fail.
 			if (!startIntent(intent)) {
 			    // Market (Google play) app seems not installed, let's try to open a webbrowser
-			    intent.setData(Uri.parse("https://play.google.com/store/apps/details?[Id]"));
+			    intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + curActPackName));
 			    if (!startIntent(intent)) {
 			        // Well if this also fails, we have run out of options, inform the user.
 			        Toast.makeText(getActivity(), getResources().getString(R.string.error_loading_play_store), Toast.LENGTH_LONG).show();

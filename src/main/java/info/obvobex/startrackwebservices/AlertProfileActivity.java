@@ -395,6 +395,8 @@ public class AlertProfileActivity extends AppCompatActivity implements
 				currentTrip.removeFromMap();
 			}
 			tripOverlay.draw(mMap);
+			// onMapLoaded runs again once the map has loaded, so a pending point opens whichever came last.
+			mMap.setOnMapLoadedCallback(this);
 		}
 	}
 

@@ -436,6 +436,8 @@ public class AlertsListActivity extends AppCompatActivity
             // Clears all selections and resets the counter, leaving multi-select mode.
             listAdapter.clearSelectedAlerts();
             listAdapter.notifyDataSetChanged();
+            selectAllButton.setText(R.string.select_all);
+            allSelected = false;
 
             inMultiSelectMode = false;
 

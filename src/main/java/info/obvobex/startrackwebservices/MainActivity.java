@@ -318,6 +318,7 @@ public class MainActivity extends AppCompatActivity implements OnDeleteAlertsLis
             });
             deleteView.startAnimation(slideOut);
             mViewPager.unlock();
+            setToSelectAllMode();
             // The alerts page is reached only when the adapter returns an AlertsFragment at that
             // position; otherwise the step is skipped.
             if (mSectionsPagerAdapter.getItem(ALERTS_ACTIONS) instanceof AlertsFragment){

@@ -85,6 +85,13 @@ public class AlertProfileActivityTest extends AppTestCase {
     }
 
     @Test
+    public void opensTheAlertsPointWhenTheMapHasLoadedBeforeTheTrip() throws Exception {
+        AlertProfileActivity screen = open(9001);
+        waitFor(() -> trip(screen) != null && trip(screen).getMarkersHashMap().get(700002L) != null
+                && trip(screen).getMarkersHashMap().get(700002L).isInfoWindowShown());
+    }
+
+    @Test
     public void vehicleButtonOpensTheAsset() throws Exception {
         AlertProfileActivity screen = open(9001);
         screen.findViewById(R.id.btnVehicle).performClick();

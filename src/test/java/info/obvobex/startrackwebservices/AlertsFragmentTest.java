@@ -127,6 +127,17 @@ public class AlertsFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void searchInTypeGroupingFindsTheMatchingAlerts() throws Exception {
+        openTab();
+        tab.getView().findViewById(R.id.txtAlertTypeSelector).performClick();
+        idle(300);
+        ((SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.alertsMenuSearch)
+                .getActionView()).setQuery("geofence", false);
+        waitFor(() -> list.getCount() == 1 + 1);
+        assertEquals("2", ((TextView) row(list, "Left geofence").findViewById(R.id.txtAlertsCounter)).getText().toString());
+    }
+
+    @Test
     public void tapOnAnAlertOpensItsProfile() throws Exception {
         openTab();
         touch(list, 1, 0);
@@ -189,6 +200,17 @@ public class AlertsFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void longPressedRowKeepsItsMarkAndATapOnItCountsItOnce() throws Exception {
+        openTab();
+        touch(list, 1, 1000);
+        Button delete = (Button) main.findViewById(R.id.btnDeleteAlerts);
+        waitFor(() -> delete.getText().toString().endsWith("(1)"));
+        assertEquals(View.VISIBLE, row(list, "Speeding: 88 km/h").findViewById(R.id.alertSelected).getVisibility());
+        touch(list, 1, 0);
+        assertEquals(app.getString(R.string.delete_all) + " (1)", delete.getText().toString());
+    }
+
+    @Test
     public void selectAllThenCancelLeavesTheServerUntouched() throws Exception {
         openTab();
         touch(list, 1, 1000);
@@ -202,6 +224,8 @@ public class AlertsFragmentTest extends AppTestCase {
         idle(500);
         assertEquals(View.GONE, main.findViewById(R.id.deleteAlertLayout).getVisibility());
         assertEquals(app.getString(R.string.delete_all), delete.getText().toString());
+        assertEquals(app.getString(R.string.select_all),
+                ((Button) main.findViewById(R.id.btnSelectAllAlerts)).getText().toString());
         // the header card is back and a tap opens an alert again
         assertTrue(tab.getView().findViewById(R.id.selector_card_view) != null);
         touch(list, 1, 0);

@@ -98,6 +98,15 @@ public class AlertsListActivityTest extends AppTestCase {
     }
 
     @Test
+    public void searchKeepsToTheVehiclesAlerts() throws Exception {
+        openVanAlerts();
+        ((SearchView) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.alertsMenuSearch)
+                .getActionView()).setQuery("speeding", false);
+        waitFor(() -> list.getCount() == 1);
+        assertEquals(9003, idAt(0));
+    }
+
+    @Test
     public void longPressSelectAllAndCancel() throws Exception {
         openVanAlerts();
         AlertsFragmentTest.touch(list, 0, 1000);
@@ -113,6 +122,7 @@ public class AlertsListActivityTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, screen.findViewById(R.id.deleteAlertLayout).getVisibility());
         assertEquals(app.getString(R.string.delete_all), delete.getText().toString());
+        assertEquals(app.getString(R.string.select_all), selectAll.getText().toString());
         // out of multi-select mode a tap opens the alert again
         AlertsFragmentTest.touch(list, 0, 0);
         assertEquals(AlertProfileActivity.class.getName(),

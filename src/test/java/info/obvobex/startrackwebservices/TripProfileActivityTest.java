@@ -233,6 +233,15 @@ public class TripProfileActivityTest extends AppTestCase {
     }
 
     @Test
+    public void anAlertPointsBalloonShowsItsAlerts() throws Exception {
+        TripProfileActivity profile = tripOnMap();
+        MapTaps.tap(mapFragment(profile), map(profile), app.getCurrentTrip().getMarkersHashMap().get(700002));
+        TextView alerts = (TextView) mapFragment(profile).getView().findViewById(R.id.alerts);
+        waitFor(() -> "-Speeding: 96 km/h".equals(alerts.getText().toString()));
+        assertEquals(View.VISIBLE, alerts.getVisibility());
+    }
+
+    @Test
     public void centerWithNoTripLoadedLeavesThePointsPanelAlone() throws Exception {
         // the trip can't load: the server is gone once the trip list has been shown
         tapTripRow();

@@ -52,6 +52,7 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
 	
 	private final Context context;
 	ArrayList<Alert> alerts;
+	private ArrayList<Alert> originalAlerts;
 	private LongSparseArray<LinkedList<Alert>> alertsByAssetHashMap;
 	private LinkedList<Long> sectionsByAsset;
 	SparseArray<LinkedList<Alert>> alertsByTypeHashMap;
@@ -62,12 +63,14 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
 	public AlertsStickyListAdapter(Context context2,ArrayList<Alert> values) {
 		context=context2;
 		alerts=values;
+		originalAlerts=values;
 		setAlertsList(alerts);
 	}
 	
 	public AlertsStickyListAdapter(Context context2,ArrayList<Alert> values,AssetModel filteredByAsset) {
 		context=context2;
 		alerts=values;
+		originalAlerts=values;
 		this.filteredByAsset=filteredByAsset;
 		setAlertsList(alerts);
 	}
@@ -491,6 +494,7 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
 	public void updateAlerts(ArrayList<Alert> alertsArryList){
 		// When bound to an asset, only that asset's alerts are kept before regrouping.
 		if(filteredByAsset==null){
+			originalAlerts=alertsArryList;
 			setAlertsList(alertsArryList);
 			notifyDataSetChanged();			
 		}
@@ -503,6 +507,7 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
 			}
 			ArrayList<Alert> newAlertList = new ArrayList<Alert>(alertsArrList.size());
 			newAlertList.addAll(alertsArrList);			
+			originalAlerts=newAlertList;
 			setAlertsList(newAlertList);
 			notifyDataSetChanged();
 		}
@@ -522,10 +527,9 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
         	
-        	StartrackApp app = (StartrackApp)context.getApplicationContext();
-        	// The search runs over the app's full current alert list, not over the adapter's
+        	// The search runs over the list last given to the constructor or updateAlerts, not over the adapter's
         	// already filtered list. This means a new search can widen the results again.
-        	ArrayList<Alert> mOriginalValues = app.getCurrentAlertList();
+        	ArrayList<Alert> mOriginalValues = originalAlerts;
         	
             // The text is lowercased with the default locale and stored, so setAlertsList can
             // apply it again after a data refresh.
@@ -541,7 +545,8 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
                	 Locale l = Locale.getDefault();	               
                	switch (currentFilterMode) {
 					case FILTER_DATE:
-					case FILTER_ASSET: {
+					case FILTER_ASSET:
+					case FILTER_TYPE: {
 						 for(int i = 0, l2 = mOriginalValues.size(); i < l2; i++){
 							 Alert item= mOriginalValues.get(i);
 							 if(item.getMessage() != null && item.getMessage().toLowerCase(l).contains(constraint))                        		 
@@ -550,7 +555,6 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
 						 break;
 					}
 					
-					// In type mode, non-empty text matches nothing and gives an empty list.
 					default:
 						break;
 				}

@@ -42,12 +42,14 @@ public class TripInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
 
         TextView dateText = (TextView) content.findViewById(R.id.date);
         TextView placeText = (TextView) content.findViewById(R.id.place);
+        TextView alertsText = (TextView) content.findViewById(R.id.alerts);
 
         // Visibility is reset on every call, because an earlier call on this shared view may have
         // set these GONE.
         titleText.setVisibility(View.VISIBLE);
         dateText.setVisibility(View.VISIBLE);
         placeText.setVisibility(View.VISIBLE);
+        alertsText.setVisibility(View.VISIBLE);
         // The snippet must be non-null, or startsWith throws.
         String markerIdentification = marker.getSnippet();
         // Trip point markers carry a snippet of the form "tp...-<tripPointId>"
@@ -77,6 +79,11 @@ public class TripInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
                         placeText.setText(point.getPlace());
                     else
                         placeText.setVisibility(View.GONE);
+
+                    if (point.getAlertMessage() != null)
+                        alertsText.setText(point.getAlertMessage());
+                    else
+                        alertsText.setVisibility(View.GONE);
                 }
             }
         }
@@ -85,6 +92,7 @@ public class TripInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
             // Markers that are not trip points show only their title.
             dateText.setVisibility(View.GONE);
             placeText.setVisibility(View.GONE);
+            alertsText.setVisibility(View.GONE);
         }
         return content;
     }

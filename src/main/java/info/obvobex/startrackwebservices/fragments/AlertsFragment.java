@@ -608,6 +608,9 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
             if(deleteView.getVisibility()==View.GONE){
 
                 deleteView.setVisibility(View.VISIBLE);
+                listAdapter.addSelectedAlert(alert);
+                alertsToDeleteCounter++;
+                setDeleteText(alertsToDeleteCounter);
                 Animation slide = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 
                 slide.setAnimationListener(new Animation.AnimationListener() {
@@ -623,11 +626,7 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // The selection and the counter change only when the fade animation ends.
-                        // Until then the mark is visible but not yet counted.
-                        listAdapter.addSelectedAlert(alert);
-                        alertsToDeleteCounter++;
-                        setDeleteText(alertsToDeleteCounter);
+
                     }
 
                 });
@@ -691,9 +690,11 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
 
             if (inMultiSelectMode) {
                 view.findViewById(R.id.alertSelected).setVisibility(View.VISIBLE);
-                listAdapter.addSelectedAlert(alert);
-                // Pre-increment, so the listener gets the new count.
-                setDeleteText(++alertsToDeleteCounter);
+                if (!listAdapter.getSelectedAlerts().contains(alert.getId())) {
+                    listAdapter.addSelectedAlert(alert);
+                    // Pre-increment, so the listener gets the new count.
+                    setDeleteText(++alertsToDeleteCounter);
+                }
             } else {
                 Intent intent = new Intent(getActivity(), AlertProfileActivity.class);
                 intent.putExtra("alert", alert);

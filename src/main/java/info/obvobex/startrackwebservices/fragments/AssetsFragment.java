@@ -1010,15 +1010,15 @@ public class AssetsFragment extends ExtendedFragment implements
         @Override
         protected void onPostExecute(ArrayList<ReferencePoint> result) {
             if (result != null) {
-                // The first result creates the overlay and registers it with the app. Later
-                // results replace its points, so toggles and listeners bound to currentRPOverlay
-                // stay valid.
+                // The first result creates the overlay. Later results replace its points, so
+                // toggles and listeners bound to currentRPOverlay stay valid. Each result registers
+                // it with the app again, as another map may have registered its own meanwhile.
                 if (currentRPOverlay == null) {
                     currentRPOverlay = new RPMarkersOverlay(app, mMap, handler, AssetsFragment.this, result);
-                    app.setReferencePointMarkersOverlay(currentRPOverlay);
                 } else {
                     currentRPOverlay.setReferencePoints(result);
                 }
+                app.setReferencePointMarkersOverlay(currentRPOverlay);
                 if (refPoint != null)
                     currentRPOverlay.refPointIdToTap = refPoint.getId();
                 currentRPOverlay.preCompute();

@@ -277,6 +277,27 @@ public class AssetsFragmentTest extends AppTestCase {
         assertEquals(-58.365, map.getCameraPosition().target.longitude, 1e-6);
     }
 
+    @Test
+    public void placeBalloonAfterTheFilteredMap() throws Exception {
+        openTab();
+        openMap();
+        shadowOf(main).clickMenuItem(R.id.assetsMenuMap);
+        search("bus");
+        waitFor(() -> tab.getView().findViewById(R.id.btnViewInMap).getVisibility() == View.VISIBLE);
+        click(R.id.btnViewInMap);
+        started(FilteredMapActivity.class);
+        waitFor(() -> app.getReferencePointMarkersOverlay() != tab.currentRPOverlay);
+
+        // back on the tab's map, the place picked in the map search loads the places and shows its balloon
+        shadowOf(main).clickMenuItem(R.id.assetsMenuMap);
+        search("harbor");
+        ListView list = (ListView) ((ViewGroup) tab.getView().findViewById(R.id.lstMapSearch)).getChildAt(0);
+        waitFor(() -> mapSearchRows(list).contains("Harbor Client"));
+        list.performItemClick(null, mapSearchRows(list).indexOf("Harbor Client"), 0);
+        waitFor(() -> MapTaps.balloon(mapFragment) != null);
+        assertEquals("Ms. Smith 555-0142", ((TextView) MapTaps.balloon(mapFragment).findViewById(R.id.date)).getText().toString());
+    }
+
     /** Drags the row's surface from its left edge to the right, as a finger would. */
     private void swipeOpen(String description) throws Exception {
         tab.assetsList.setSelection(position(description));

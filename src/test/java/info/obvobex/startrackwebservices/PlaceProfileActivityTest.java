@@ -22,6 +22,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -160,6 +163,19 @@ public class PlaceProfileActivityTest extends AppTestCase {
         assertEquals("Mr. Jones 555-0199", rp.getString("c"));
         assertEquals(1, rp.getInt("uaa"));
         assertNull(server.refPoint("Harbor Client"));
+    }
+
+    @Test
+    public void thePlaceIsDrawnOnceAndRecolouredInPlace() throws Exception {
+        openPlace("Harbor Client", "Ms. Smith 555-0142");
+        GoogleMap[] map = MapTaps.mapOf(profile.getFragmentManager().findFragmentById(R.id.mapFragment));
+        waitFor(() -> map[0] != null && Math.abs(map[0].getCameraPosition().target.latitude + 34.62) < 1e-6);
+        Field circles = GoogleMap.class.getDeclaredField("circles");
+        circles.setAccessible(true);
+        assertEquals(1, ((List<?>) circles.get(map[0])).size());
+        edit("Harbor Client", "Ms. Smith 555-0142", 3).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(R.id.txtTypeOfPlace).equals("MECHANIC"));
+        assertEquals(1, ((List<?>) circles.get(map[0])).size());
     }
 
     @Test

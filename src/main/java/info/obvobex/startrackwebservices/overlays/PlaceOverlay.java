@@ -97,6 +97,7 @@ public class PlaceOverlay implements DrawableMapOverlay {
      */
     @Override
     public void draw(GoogleMap map) {
+        remove();
         if(isPolygon) {
             polygonalGeofence = map.addPolygon(geofenceRaw);
         } else {

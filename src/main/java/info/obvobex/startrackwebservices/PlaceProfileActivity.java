@@ -127,9 +127,9 @@ public class PlaceProfileActivity extends AppCompatActivity implements ReadyToDr
                 assets = app.getFastUpdateItemModelsArray();
                 setVehiclesInPlace();
                 // Makes the rebuilt nearby list open with as many rows as were shown before the
-                // refresh. The field is static, so the value also carries over to later instances
-                // of this activity.
-                NEARBY_PLACES_COUNT = nearestCount;
+                // refresh, at least a first round of 5. The field is static, so the value also
+                // carries over to later instances of this activity.
+                NEARBY_PLACES_COUNT = Math.max(nearestCount, 5);
                 setNearbyLayout();
                 setAssetsToDraw(vehiclesInPlace);
             }
@@ -527,7 +527,7 @@ public class PlaceProfileActivity extends AppCompatActivity implements ReadyToDr
                     insertNearestAsset(false);
                 }
             });
-            toggleMoreAssetsButton(true);
+            toggleMoreAssetsButton(!nearestAssets.isEmpty());
             assetsNearbyLayout.setVisibility(View.VISIBLE);
         } else {
             assetsNearbyLayout.setVisibility(View.GONE);

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import info.obvobex.startrackwebservices.models.AssetModel;
 import info.obvobex.startrackwebservices.models.PlaceModel;
+import info.obvobex.startrackwebservices.services.UpdaterService;
 
 public class PlaceProfileActivityTest extends AppTestCase {
 
@@ -137,6 +138,23 @@ public class PlaceProfileActivityTest extends AppTestCase {
         here.getChildAt(0).performClick();
         AssetProfileActivity asset = started(AssetProfileActivity.class);
         assertEquals("Truck 12", ((TextView) asset.findViewById(R.id.assetProfileDescription)).getText().toString());
+    }
+
+    @Test
+    public void nearbyRowsComeBackAfterARefreshWithNoneOutside() throws Exception {
+        openPlace("Main Depot", "Gate 555-0100");
+        UpdaterService updater = startedUpdater();
+        for (long id : new long[] {102, 103, 104, 105}) {
+            server.report(id, -34.6037, -58.3816, 0, 0, 1);
+        }
+        updater.requestFastUpdate();
+        LinearLayout here = (LinearLayout) profile.findViewById(R.id.assetsListLayout);
+        waitFor(() -> here.getChildCount() == 5);
+        server.report(105, -34.64, -58.41, 0, 0, 2);
+        updater.requestFastUpdate();
+        waitFor(() -> here.getChildCount() == 4);
+        assertEquals(1, ((LinearLayout) profile.findViewById(R.id.assetsNearbyListLayout)).getChildCount());
+        assertFalse(profile.findViewById(R.id.btnMoreAssets).isEnabled());
     }
 
     /** Opens the edit dialog and changes the name, the contact and the type. */

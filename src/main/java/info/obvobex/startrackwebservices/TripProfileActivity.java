@@ -613,6 +613,7 @@ public class TripProfileActivity extends AppCompatActivity implements View.OnCli
             currentTrip.setOnDrawFinishedListener(this);
         }
         overlay.draw(mMap);
+        showBalloonIfItIsCorrect();
     }
 
     @Override
@@ -839,6 +840,7 @@ public class TripProfileActivity extends AppCompatActivity implements View.OnCli
 
             if (marker != null) {
                 lastMakerSelected = marker;
+                showingSelectedMarker = true;
                 marker.showInfoWindow();
 
                 if (point.getNumberOfAlerts() != null && point.getNumberOfAlerts() >= 1 && point.getAlertMessage() == null) {

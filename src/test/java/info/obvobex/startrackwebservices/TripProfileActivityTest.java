@@ -183,6 +183,22 @@ public class TripProfileActivityTest extends AppTestCase {
     }
 
     @Test
+    public void afterAMapTapEachRowShowsItsPointsBalloon() throws Exception {
+        TripProfileActivity profile = tripOnMap();
+        ListView points = openPointsList(profile);
+        View mapView = mapFragment(profile).getView();
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        for (int i = 0; i < points.getAdapter().getCount(); i++) {
+            shadowOf(points).performItemClick(i);
+            long settled = System.currentTimeMillis() + 1500;
+            waitFor(() -> System.currentTimeMillis() > settled);
+            assertEquals("row " + i, place(i), balloonPlace(profile));
+        }
+    }
+
+    @Test
     public void tripsStripListsTheAssetsOtherTripsAndLoadsThePickedOne() throws Exception {
         TripProfileActivity profile = tripOnMap();
         TextView collapse = (TextView) profile.findViewById(R.id.btnCollapseTrips);

@@ -159,7 +159,7 @@ public class TripWithMarkersOverlay implements ClientToRegister, DrawableMapOver
                 } else {
                     int reason = tripPoint.getReason();
                     // Reason codes without a case here leave the icon unset; such points only get
-                    // an icon later, as an arrow from LazyLoad.
+                    // an icon later, as an arrow from LazyLoad or addMarker.
                     switch (reason) {
                         case 52:
                         case 46:
@@ -459,15 +459,31 @@ public class TripWithMarkersOverlay implements ClientToRegister, DrawableMapOver
 
     public Marker addMarker(TripPoint tp, int index) {
         Marker m = null;
-        if (markers[index].getIcon() != null) {
-            m = map.addMarker(markers[index]);
+        // A point LazyLoad has not reached yet gets its arrow here, so it is added all the same.
+        if (markers[index].getIcon() == null) {
+            markers[index].icon(arrow(tp)).anchor(0.5f, 0.5f);
         }
+        m = map.addMarker(markers[index]);
         if (m != null && markersHashMap.get(tp.getId()) == null) {
             markersHashMap.put(tp.getId(), m);
         }
         return m;
     }
 
+
+    /**
+     * The point's arrow. The heading is truncated to int and used as an index into the 360-entry
+     * arrow cache, so it must lie in 0 to 359. Each heading's arrow bitmap is built once and reused
+     * for every later point with the same heading.
+     */
+    private BitmapDescriptor arrow(TripPoint tp) {
+        int arrowHead = (int) tp.getHeading();
+        if (arrows[arrowHead] == null) {
+            Bitmap arrowBitmap = ImageHelper.getThumbnailBitmap(false, 14, 14, 0, 0, context.getResources(), R.drawable.arrow, 0, true, arrowHead);
+            arrows[arrowHead] = BitmapDescriptorFactory.fromBitmap(arrowBitmap);
+        }
+        return arrows[arrowHead];
+    }
 
     public Trip getTrip() {
         return trip;
@@ -552,19 +568,10 @@ public class TripWithMarkersOverlay implements ClientToRegister, DrawableMapOver
                             arrowGeoPoint.latitude >= bottomRight.latitude;
 
                     if (isOnCurrentVisibleArea) {
-                        // The heading is truncated to int and used as an index into the 360-entry
-                        // arrow cache, so it must lie in 0 to 359.
-                        int arrowHead = (int) tp.getHeading();
-                        // Each heading's arrow bitmap is built once and reused for every later
-                        // point with the same heading.
-                        if (arrows[arrowHead] == null) {
-                            Bitmap arrowBitmap = ImageHelper.getThumbnailBitmap(false, 14, 14, 0, 0, context.getResources(), R.drawable.arrow, 0, true, arrowHead);
-                            arrows[arrowHead] = BitmapDescriptorFactory.fromBitmap(arrowBitmap);
-                        }
                         // Icons already set by reason or alert are kept; only points without one
                         // get an arrow.
                         if (markers[superIndex].getIcon() == null) {
-                            markers[superIndex].icon(arrows[arrowHead]).anchor(0.5f, 0.5f);
+                            markers[superIndex].icon(arrow(tp)).anchor(0.5f, 0.5f);
                         }
                         // Map calls are posted to the handler rather than made from this thread.
                         timer.postDelayed(new AddMarkerRunnable(superIndex, tp), 0);

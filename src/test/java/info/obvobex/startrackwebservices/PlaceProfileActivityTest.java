@@ -22,6 +22,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import info.obvobex.startrackwebservices.models.AssetModel;
 import info.obvobex.startrackwebservices.models.PlaceModel;
+import info.obvobex.startrackwebservices.services.UpdaterService;
 
 public class PlaceProfileActivityTest extends AppTestCase {
 
@@ -136,6 +140,23 @@ public class PlaceProfileActivityTest extends AppTestCase {
         assertEquals("Truck 12", ((TextView) asset.findViewById(R.id.assetProfileDescription)).getText().toString());
     }
 
+    @Test
+    public void nearbyRowsComeBackAfterARefreshWithNoneOutside() throws Exception {
+        openPlace("Main Depot", "Gate 555-0100");
+        UpdaterService updater = startedUpdater();
+        for (long id : new long[] {102, 103, 104, 105}) {
+            server.report(id, -34.6037, -58.3816, 0, 0, 1);
+        }
+        updater.requestFastUpdate();
+        LinearLayout here = (LinearLayout) profile.findViewById(R.id.assetsListLayout);
+        waitFor(() -> here.getChildCount() == 5);
+        server.report(105, -34.64, -58.41, 0, 0, 2);
+        updater.requestFastUpdate();
+        waitFor(() -> here.getChildCount() == 4);
+        assertEquals(1, ((LinearLayout) profile.findViewById(R.id.assetsNearbyListLayout)).getChildCount());
+        assertFalse(profile.findViewById(R.id.btnMoreAssets).isEnabled());
+    }
+
     /** Opens the edit dialog and changes the name, the contact and the type. */
     private AlertDialog edit(String name, String contact, int type) {
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.editPlaceMenuButton));
@@ -160,6 +181,19 @@ public class PlaceProfileActivityTest extends AppTestCase {
         assertEquals("Mr. Jones 555-0199", rp.getString("c"));
         assertEquals(1, rp.getInt("uaa"));
         assertNull(server.refPoint("Harbor Client"));
+    }
+
+    @Test
+    public void thePlaceIsDrawnOnceAndRecolouredInPlace() throws Exception {
+        openPlace("Harbor Client", "Ms. Smith 555-0142");
+        GoogleMap[] map = MapTaps.mapOf(profile.getFragmentManager().findFragmentById(R.id.mapFragment));
+        waitFor(() -> map[0] != null && Math.abs(map[0].getCameraPosition().target.latitude + 34.62) < 1e-6);
+        Field circles = GoogleMap.class.getDeclaredField("circles");
+        circles.setAccessible(true);
+        assertEquals(1, ((List<?>) circles.get(map[0])).size());
+        edit("Harbor Client", "Ms. Smith 555-0142", 3).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(R.id.txtTypeOfPlace).equals("MECHANIC"));
+        assertEquals(1, ((List<?>) circles.get(map[0])).size());
     }
 
     @Test

@@ -626,7 +626,7 @@ public class AlertsListActivity extends AppCompatActivity
                             alertsFromAsset.add(alert);
                         }
                     }
-                    listAdapter.setAlertsList(new ArrayList<>(alertsFromAsset));
+                    listAdapter.updateAlerts(new ArrayList<>(alertsFromAsset));
                 } else if (ruleFilter >= 0) {
                     LinkedList<Alert> list = new LinkedList<>();
                     for (Alert a : result) {
@@ -636,9 +636,9 @@ public class AlertsListActivity extends AppCompatActivity
                     }
                     ArrayList<Alert> alertsArray = new ArrayList<>(list.size());
                     alertsArray.addAll(list);
-                    listAdapter.setAlertsList(alertsArray);
+                    listAdapter.updateAlerts(alertsArray);
                 } else {
-                    listAdapter.setAlertsList(result);
+                    listAdapter.updateAlerts(result);
                 }
                 listAdapter.clearSelectedAlerts();
                 listAdapter.notifyDataSetChanged();

@@ -125,6 +125,10 @@ public class AlertProfileActivityTest extends AppTestCase {
     @Test
     public void failedDeleteShowsAnErrorAndStays() throws Exception {
         AlertProfileActivity screen = open(9001);
+        // the screen settles first (trip drawn, the alert's point opened, its message loaded): only the delete fails
+        waitFor(() -> trip(screen) != null && trip(screen).getMarkersHashMap().get(700002L) != null
+                && trip(screen).getMarkersHashMap().get(700002L).isInfoWindowShown()
+                && trip(screen).getTrip().getTripPointsHashMap().get(700002L).getAlertMessage() != null);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.deleteAlertMenuButton));
         server.stop();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
@@ -89,9 +90,17 @@ public class AlertsListActivityTest extends AppTestCase {
         search.setQuery("88 km", false);
         waitFor(() -> list.getCount() == 1);
         assertEquals(9003, idAt(0));
-        // the results are shown once: no new filtering keeps coming
+        // the results are shown once: no new filtering keeps coming (other screens' late tasks may still post)
+        int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
         Thread.sleep(300);
-        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, changes[0]);
 
         search.setQuery("no such alert", false);
         waitFor(() -> list.getCount() == 0);
@@ -147,5 +156,29 @@ public class AlertsListActivityTest extends AppTestCase {
         }
         assertEquals(6, app.getCurrentAlertList().size());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void aSearchAfterADeleteListsOnlyTheRemainingAlerts() throws Exception {
+        long rest = server.addAlert(102, 7, "Speeding: 120 km/h");
+        openVanAlerts();
+        int first = idAt(0) == rest ? 1 : 0;
+        AlertsFragmentTest.touch(list, first, 1000);
+        waitFor(() -> delete.getText().toString().endsWith("(1)"));
+        AlertsFragmentTest.touch(list, idAt(first + 1) == rest ? first + 2 : first + 1, 0);
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getCount() == 1);
+
+        SearchView search = (SearchView) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.alertsMenuSearch).getActionView();
+        search.setQuery("no such alert", false);
+        waitFor(() -> list.getCount() == 0);
+        search.setQuery("", false);
+        waitFor(() -> list.getCount() > 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getCount());
+        assertEquals(rest, idAt(0));
     }
 }

@@ -49,6 +49,12 @@ public class AlertProfileActivityTest extends AppTestCase {
         return (TripWithMarkersOverlay) f.get(screen);
     }
 
+    /** Whether the trip is drawn and the alert's point (9001's, 700002) has its balloon open. */
+    private static boolean pointOpened(AlertProfileActivity screen) throws Exception {
+        return trip(screen) != null && trip(screen).getMarkersHashMap().get(700002L) != null
+                && trip(screen).getMarkersHashMap().get(700002L).isInfoWindowShown();
+    }
+
     private static String text(AlertProfileActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -87,8 +93,7 @@ public class AlertProfileActivityTest extends AppTestCase {
     @Test
     public void opensTheAlertsPointWhenTheMapHasLoadedBeforeTheTrip() throws Exception {
         AlertProfileActivity screen = open(9001);
-        waitFor(() -> trip(screen) != null && trip(screen).getMarkersHashMap().get(700002L) != null
-                && trip(screen).getMarkersHashMap().get(700002L).isInfoWindowShown());
+        waitFor(() -> pointOpened(screen));
     }
 
     @Test
@@ -126,8 +131,7 @@ public class AlertProfileActivityTest extends AppTestCase {
     public void failedDeleteShowsAnErrorAndStays() throws Exception {
         AlertProfileActivity screen = open(9001);
         // the screen settles first (trip drawn, the alert's point opened, its message loaded): only the delete fails
-        waitFor(() -> trip(screen) != null && trip(screen).getMarkersHashMap().get(700002L) != null
-                && trip(screen).getMarkersHashMap().get(700002L).isInfoWindowShown()
+        waitFor(() -> pointOpened(screen)
                 && trip(screen).getTrip().getTripPointsHashMap().get(700002L).getAlertMessage() != null);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.deleteAlertMenuButton));
         server.stop();

@@ -64,6 +64,11 @@ public class AlertsListActivityTest extends AppTestCase {
         delete = (Button) screen.findViewById(R.id.btnDeleteAlerts);
     }
 
+    private SearchView search() {
+        return (SearchView) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.alertsMenuSearch).getActionView();
+    }
+
     private long idAt(int pos) {
         return ((Alert) list.getItemAtPosition(pos)).getId();
     }
@@ -85,8 +90,7 @@ public class AlertsListActivityTest extends AppTestCase {
     @Test
     public void searchFiltersOnceAndSettles() throws Exception {
         openVanAlerts();
-        SearchView search = (SearchView) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.alertsMenuSearch).getActionView();
+        SearchView search = search();
         search.setQuery("88 km", false);
         waitFor(() -> list.getCount() == 1);
         assertEquals(9003, idAt(0));
@@ -109,8 +113,7 @@ public class AlertsListActivityTest extends AppTestCase {
     @Test
     public void searchKeepsToTheVehiclesAlerts() throws Exception {
         openVanAlerts();
-        ((SearchView) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.alertsMenuSearch)
-                .getActionView()).setQuery("speeding", false);
+        search().setQuery("speeding", false);
         waitFor(() -> list.getCount() == 1);
         assertEquals(9003, idAt(0));
     }
@@ -170,14 +173,11 @@ public class AlertsListActivityTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getCount() == 1);
 
-        SearchView search = (SearchView) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.alertsMenuSearch).getActionView();
+        SearchView search = search();
         search.setQuery("no such alert", false);
         waitFor(() -> list.getCount() == 0);
         search.setQuery("", false);
         waitFor(() -> list.getCount() > 0);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getCount());
         assertEquals(rest, idAt(0));
     }

@@ -103,9 +103,9 @@ public class SplashActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Cancels every task registered so far and empties the list.
+    protected void onStop() {
+        super.onStop();
+        // Cancels every task registered so far and empties the list. onStart starts them again.
         while (!cancelableTasks.isEmpty())
             cancelableTasks.remove().cancel(true);
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,13 +38,13 @@ public class SplashActivityTest extends AppTestCase {
         app.setSavedPasswordToggle(true);
     }
 
-    private void launch(Intent intent) {
+    private ActivityController<SplashActivity> launch(Intent intent) {
         intent.setClass(app, SplashActivity.class);
-        Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        return Robolectric.buildActivity(SplashActivity.class, intent).setup();
     }
 
-    private void launchFromLauncher() {
-        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    private ActivityController<SplashActivity> launchFromLauncher() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     @Test
@@ -58,6 +60,15 @@ public class SplashActivityTest extends AppTestCase {
         assertEquals(new HashSet<>(Arrays.asList(101L, 102L, 103L, 104L, 105L)), app.getCurrentVehiclesData().keySet());
         assertEquals("Truck 12", app.getCurrentVehiclesData().get(101L).getDescription());
         assertTrue(app.isLoggedIn());
+    }
+
+    @Test
+    public void pauseAndResumeDuringTheAutomaticLoginStillOpensTheMainScreen() throws Exception {
+        saveCredentials();
+        ActivityController<SplashActivity> splash = launchFromLauncher();
+        shadowOf(Looper.getMainLooper()).idle(); // the link service answers and the log-in starts
+        splash.pause().resume();
+        started(MainActivity.class);
     }
 
     @Test

@@ -593,7 +593,6 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(app, R.string.error_loggin, Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
                 }
@@ -616,6 +615,9 @@ public class LoginActivity extends AppCompatActivity {
                     Intent tabActivity = new Intent(app, MainActivity.class);
                     startActivity(tabActivity);
                     finish();
+                } else {
+                    // The fast update failed, was refused or could not be read.
+                    Toast.makeText(app, R.string.error_loggin, Toast.LENGTH_LONG).show();
                 }
             } else {
                 loginErrorDialog();

@@ -90,6 +90,16 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
+    public void failedFastUpdateShowsAnErrorAndStaysOnTheLoginScreen() throws Exception {
+        server.failRequests("/ajax/fsupdate.php");
+        LoginActivity login = loginWith(StubServer.CLIENT, StubServer.USER, StubServer.PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> app.getString(R.string.error_loggin).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void legalNoticesShowTheLicenceText() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(login).clickMenuItem(R.id.legalNotices);

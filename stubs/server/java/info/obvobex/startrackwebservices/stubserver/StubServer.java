@@ -29,6 +29,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -60,6 +61,7 @@ public final class StubServer {
     private final FleetState state;
     private final Map<String, FleetState.Session> sessions = new ConcurrentHashMap<String, FleetState.Session>();
     private final SecureRandom random = new SecureRandom();
+    private final Set<String> failing = ConcurrentHashMap.newKeySet();
     private HttpsServer server;
     private ExecutorService executor;
 
@@ -206,6 +208,11 @@ public final class StubServer {
         }
     }
 
+    /** Simulation: from now on the /ajax path (e.g. "/ajax/fsupdate.php") answers with a failure. */
+    public void failRequests(String path) {
+        failing.add(path);
+    }
+
     /** Simulation: a new alert (vehicleId -1 = system alert); returns its id. */
     public long addAlert(long vehicleId, int ruleId, String message) {
         try {
@@ -262,6 +269,10 @@ public final class StubServer {
                 FleetState.Session s = sessionId == null ? null : sessions.get(sessionId);
                 if (s == null) {
                     json(ex, FleetState.fail("not logged in"));
+                    return;
+                }
+                if (failing.contains(path)) {
+                    json(ex, FleetState.fail("simulated failure"));
                     return;
                 }
                 JSONObject r;

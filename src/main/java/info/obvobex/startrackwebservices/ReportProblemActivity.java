@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import android.widget.Toast;
 import info.obvobex.startrackwebservices.app.StartrackApp;
 import info.obvobex.startrackwebservices.models.AssetModel;
 import info.obvobex.startrackwebservices.util.EncodingTools;
+import info.obvobex.startrackwebservices.util.images.ImageHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,6 +93,8 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
         setContentView(R.layout.activity_report_problem);
 
         app = (StartrackApp) getApplicationContext();
+        if (savedInstanceState != null)
+            mCurrentPhotoUri = savedInstanceState.getParcelable("photo_uri");
 
         Bundle extras = getIntent().getExtras();
 
@@ -134,6 +138,13 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may still be open when the activity is recreated.
+        outState.putParcelable("photo_uri", mCurrentPhotoUri);
     }
 
     @Override
@@ -316,9 +327,14 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
                 currentPhotoOrientation = EncodingTools.getOrientation(mCurrentPhotoUri);
 
                 try {
-                    // The full image is decoded here. A failed load shows a message and adds no
-                    // photo.
-                    thumbnail = MediaStore.Images.Media.getBitmap(this.getContentResolver(), mCurrentPhotoUri);
+                    // The image is decoded scaled down to about the size of a MINI_KIND thumbnail. A
+                    // load that throws shows a message and adds no photo.
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(mCurrentPhotoPath, options);
+                    options.inSampleSize = ImageHelper.calculateInSampleSize(options, 512, 384);
+                    options.inJustDecodeBounds = false;
+                    thumbnail = BitmapFactory.decodeFile(mCurrentPhotoPath, options);
 
                     if (currentPhotoOrientation != 0) {
                         Matrix matrix = new Matrix();
@@ -348,28 +364,36 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
                                 query(mCurrentPhotoUri, filePathColumn, null, null, null);
 
                         if (cursor != null){
-                            cursor.moveToFirst();
+                            try {
+                                cursor.moveToFirst();
 
-                            int idColumnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                            long id = cursor.getLong(idColumnIndex);
+                                int idColumnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+                                long id = cursor.getLong(idColumnIndex);
 
-                            int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[1]);
-                            mCurrentPhotoPath = cursor.getString(columnIndex);
+                                int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[1]);
+                                mCurrentPhotoPath = cursor.getString(columnIndex);
 
-                            currentPhotoOrientation = cursor.getInt(cursor.getColumnIndexOrThrow(filePathColumn[2]));
+                                currentPhotoOrientation = cursor.getInt(cursor.getColumnIndexOrThrow(filePathColumn[2]));
 
-                            // MINI_KIND returns the stored thumbnail for this id rather than
-                            // decoding the full image.
-                            thumbnail = MediaStore.Images.Thumbnails.getThumbnail(this.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
+                                // MINI_KIND returns the stored thumbnail for this id rather than
+                                // decoding the full image.
+                                thumbnail = MediaStore.Images.Thumbnails.getThumbnail(this.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
 
-                            if (currentPhotoOrientation != 0) {
-                                Matrix matrix = new Matrix();
-                                matrix.postRotate(currentPhotoOrientation);
-                                thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), matrix, true);
+                                if (currentPhotoOrientation != 0 && thumbnail != null) {
+                                    Matrix matrix = new Matrix();
+                                    matrix.postRotate(currentPhotoOrientation);
+                                    thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), matrix, true);
+                                }
+
+                                // Without a file path there is nothing to send with the ticket.
+                                photoAdded = mCurrentPhotoPath != null;
+                            } catch (Exception e) {
+                                // A provider without these columns, e.g. a document or cloud one.
+                            } finally {
+                                cursor.close();
                             }
-
-                            photoAdded = true;
-                            cursor.close();
+                            if (!photoAdded)
+                                Toast.makeText(this, R.string.failed_to_load_photo, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

@@ -284,11 +284,11 @@ public class SplashActivity extends AppCompatActivity {
 
             cancelableTasks.remove(this);
 
-            if (result) {
+            if (result && jsonObject != null) {
 
                 try {
-                    // If parsing fails, a toast is shown but login still continues, with
-                    // this.result left null.
+                    // The main screen needs this data: a fast update that failed (null) or cannot
+                    // be parsed opens the login screen instead, the latter with a toast.
                     this.result = AssetModel.getFastUpdateArray(jsonObject.getJSONArray("data"));
                     vehiclesLinkedHashMap = new HashMap<>();
                     for (AssetModel vehicle : this.result) {
@@ -297,6 +297,8 @@ public class SplashActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     Toast.makeText(app, R.string.error_loggin, Toast.LENGTH_LONG).show();
                     e.printStackTrace();
+                    goToLoginActivity();
+                    return;
                 }
 
                 //Store the credentials

@@ -72,6 +72,14 @@ public class SplashActivityTest extends AppTestCase {
     }
 
     @Test
+    public void failedFastUpdateAtStartEndsOnTheLoginScreen() throws Exception {
+        server.failRequests("/ajax/fsupdate.php");
+        saveCredentials();
+        launchFromLauncher();
+        started(LoginActivity.class);
+    }
+
+    @Test
     public void offlineStartShowsToastAndLoginScreenThenLogsInWithSavedPassword() throws Exception {
         saveCredentials();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -59,7 +59,7 @@ public class Alert implements Parcelable {
 
 	/**
 	 * The read order must match writeToParcel field for field. The date comes last, as epoch
-	 * milliseconds.
+	 * milliseconds after a byte of 1; a byte of 0 means the date is absent and stays null.
 	 */
 	public Alert(Parcel in) {
 		message = in.readString();
@@ -71,8 +71,11 @@ public class Alert implements Parcelable {
 		eventId = in.readLong();
 		id = in.readLong();
 		vehicleId = in.readLong();
-		dateEpoc = new Date();
-		dateEpoc.setTime(in.readLong());
+		type = in.readInt();
+		if (in.readByte() == 1) {
+			dateEpoc = new Date();
+			dateEpoc.setTime(in.readLong());
+		}
 	}
 
 	/**
@@ -314,7 +317,11 @@ public class Alert implements Parcelable {
 		dest.writeLong(this.eventId);
 		dest.writeLong(this.id);
 		dest.writeLong(this.vehicleId);
-		dest.writeLong(this.dateEpoc.getTime());
+		dest.writeInt(this.type);
+		dest.writeByte((byte) (this.dateEpoc != null ? 1 : 0));
+		if (this.dateEpoc != null) {
+			dest.writeLong(this.dateEpoc.getTime());
+		}
 	}
 
 	public int getType() {

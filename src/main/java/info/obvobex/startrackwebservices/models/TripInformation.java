@@ -295,6 +295,9 @@ public class TripInformation implements Parcelable {
         parcel.writeLong(vehicleId);
         parcel.writeLong(tripSequence);
         parcel.writeInt(selectedPoint);
+        parcel.writeLong(driverId);
+        parcel.writeDouble(fuelConsumption);
+        parcel.writeValue(alertPointId);
     }
 
     private void readFromParcel(Parcel p) {
@@ -308,6 +311,9 @@ public class TripInformation implements Parcelable {
         this.vehicleId = p.readLong();
         this.tripSequence = p.readLong();
         this.selectedPoint = p.readInt();
+        this.driverId = p.readLong();
+        this.fuelConsumption = p.readDouble();
+        this.alertPointId = (Long) p.readValue(Long.class.getClassLoader());
     }
 
     public static final Creator CREATOR = new Creator() {

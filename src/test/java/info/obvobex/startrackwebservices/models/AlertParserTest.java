@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -44,5 +47,26 @@ public class AlertParserTest {
         assertEquals(1, parse("{\"success\":true,\"md5sum\":\"abc\",\"data\":[{\"id\":1}]}", false).size());
         assertNull(parse("{\"success\":true,\"md5sum\":\"abc\",\"data\":[{\"id\":1}]}", false));
         assertEquals(1, parse("{\"success\":true,\"md5sum\":\"abc\",\"data\":[{\"id\":1}]}", true).size());
+    }
+
+    @Test
+    public void parcelKeepsAlertTypeAndMissingDateAndTripDriverFuelAndAlertPoint() throws Exception {
+        Alert alert = Alert.CREATOR.createFromParcel(parcel(parse("{\"success\":true,\"data\":[{\"id\":2,\"rid\":7}]}", true).get(0)));
+        assertEquals(7, alert.getType());
+        assertNull(alert.getDateEpoc());
+        TripInformation sent = TripInformation.getTripsList(new JSONObject(
+                "{\"success\":true,\"data\":[{\"id\":9,\"did\":7,\"fc\":12.5}]}")).get(0);
+        sent.setAlertPointId(44);
+        TripInformation trip = (TripInformation) TripInformation.CREATOR.createFromParcel(parcel(sent));
+        assertEquals(7, trip.getDriverId());
+        assertEquals(12.5, trip.getFuelConsumption(), 0);
+        assertEquals(Long.valueOf(44), trip.getAlertPointId());
+    }
+
+    private static Parcel parcel(Parcelable sent) {
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return parcel;
     }
 }

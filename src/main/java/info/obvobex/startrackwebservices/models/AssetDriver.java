@@ -188,7 +188,9 @@ public class AssetDriver implements Parcelable {
             try {
                 String imgID = jsonDriver.getString("p");
                 // The last two characters of the raw id are dropped, so "abc12" becomes "abc".
-                driver.setImageID(imgID.substring(0, imgID.length() - 2));
+                if (imgID.length() >= 2) {
+                    driver.setImageID(imgID.substring(0, imgID.length() - 2));
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -76,9 +76,12 @@ public class AssetStatus implements Parcelable {
     /**
      * The last two characters are dropped and the final digit picks the extension: 1 gives .gif, 2
      * gives .jpg, 3 gives .png, and anything else adds no extension. For example, "abcd2" becomes
-     * "abc.jpg".
+     * "abc.jpg". An id shorter than two characters leaves imageID unchanged.
      */
     public void setImageIDWithFormat(String imgID) {
+        if (imgID.length() < 2) {
+            return;
+        }
         int format;
         String pictureName = imgID.substring(0, imgID.length() - 2);
         // the last character of the raw id encodes the picture format

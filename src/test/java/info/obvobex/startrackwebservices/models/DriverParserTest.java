@@ -32,4 +32,15 @@ public class DriverParserTest {
         assertEquals("John", driver.getFirstName());
         assertNull(AssetDriver.getDriver(new JSONObject("{\"i\":\"7.0\"}"), false));
     }
+
+    @Test
+    public void pictureIdsShorterThanTwoCharactersLeaveNoPicture() throws Exception {
+        LinkedList<AssetDriver> drivers = AssetDriver.getDriversList(new JSONArray(
+                "[{\"i\":7,\"fn\":\"John\",\"p\":\"\"},{\"i\":8,\"fn\":\"Jane\",\"p\":\"2\"}]"));
+        assertEquals(2, drivers.size());
+        assertNull(drivers.get(1).getImageID());
+        AssetStatus status = AssetStatus.getStatus(new JSONObject("{\"stat\":\"On duty\",\"p\":\"2\"}"), 101);
+        assertEquals("On duty", status.getStatusName());
+        assertNull(status.getImageID());
+    }
 }

@@ -291,6 +291,15 @@ public class TripProfileActivityTest extends AppTestCase {
         assertEquals("0", DateTool.prettyDateTime("", app));
     }
 
+    @Test
+    public void aFutureDateOnTodaysDayOfMonthShowsItsDateNotToday() {
+        Calendar ahead = Calendar.getInstance();
+        ahead.add(Calendar.YEAR, 1);
+        Date date = ahead.getTime();
+        assertEquals(format("d MMM H:mm", date.getTime()), DateTool.prettyDateTime(date, app));
+        assertEquals(new SimpleDateFormat("MMMM").format(date), DateTool.prettyShortestDate(date, app));
+    }
+
     private static String seconds(long millis) {
         return String.valueOf(millis / 1000);
     }

@@ -276,7 +276,7 @@ public class DateTool {
 		cal.setTimeInMillis(yester.getTime());
 		int ayer = cal.get(Calendar.DAY_OF_MONTH);
 
-		if ((day == hoy) && (difference < ONE_DAY)) { // Messages from today: "Today 3:48"
+		if ((day == hoy) && (Math.abs(difference) < ONE_DAY)) { // Messages from today: "Today 3:48"
 			msg = ctx.getString(R.string.today) + " " + new SimpleDateFormat("H:mm").format(date);
 		} else if ((difference > 0) && (difference < TWO_DAYS) && (day == ayer)) { // Messages from yesterday: "Yesterday 3:48"
 			msg = ctx.getString(R.string.yesterday) + " " + new SimpleDateFormat("H:mm").format(date);
@@ -292,19 +292,19 @@ public class DateTool {
 		return msg;
 	}
 
-	public static String prettyMonthYear(long epochSeconds, Context ctx) {
+	public static String prettyMonthYear(long epochMillis, Context ctx) {
 		// The layout comes from a resource string, so each locale can order the fields
 		// differently.
 		String pattern = ctx.getResources().getString(R.string.dateFormat);
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
-		return format.format(new Date(epochSeconds));
+		return format.format(new Date(epochMillis));
 
 	}
 
-	public static String prettyDayMonthYear(long epochSeconds, Context ctx) {
+	public static String prettyDayMonthYear(long epochMillis, Context ctx) {
 		String pattern = ctx.getResources().getString(R.string.dateFormat_dayMonthYear);
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
-		return format.format(new Date(epochSeconds));
+		return format.format(new Date(epochMillis));
 
 	}
 
@@ -352,7 +352,7 @@ public class DateTool {
 			cal.setTimeInMillis(yester.getTime());
 			int ayer = cal.get(Calendar.DAY_OF_MONTH);
 
-			if ((day == hoy) && (difference < ONE_DAY)) {
+			if ((day == hoy) && (Math.abs(difference) < ONE_DAY)) {
 				msg = ctx.getString(R.string.today);
 			} else if ((difference > 0) && (difference < TWO_DAYS) && (day == ayer)) {
 				msg = ctx.getString(R.string.yesterday);
@@ -444,7 +444,7 @@ public class DateTool {
 		cal.setTimeInMillis(yester.getTime());
 		int ayer = cal.get(Calendar.DAY_OF_MONTH);
 
-		if ((day == hoy) && (difference < ONE_DAY)) { // Messages from today
+		if ((day == hoy) && (Math.abs(difference) < ONE_DAY)) { // Messages from today
 			msg = ctx.getString(R.string.today);
 		} else if ((difference > 0) && (difference < TWO_DAYS) && (day == ayer)) { // Messages from yesterday
 			msg = ctx.getString(R.string.yesterday);
@@ -481,7 +481,7 @@ public class DateTool {
 		cal.setTimeInMillis(yester.getTime());
 		int ayer = cal.get(Calendar.DAY_OF_MONTH);
 
-		if ((day == hoy) && (difference < ONE_DAY)) { // Messages from today
+		if ((day == hoy) && (Math.abs(difference) < ONE_DAY)) { // Messages from today
 			msg = ctx.getString(R.string.today);
 		} else if ((difference > 0) && (difference < TWO_DAYS) && (day == ayer)) { // Messages from yesterday
 			msg = ctx.getString(R.string.yesterday);
@@ -565,7 +565,7 @@ public class DateTool {
 		cal.setTimeInMillis(yester.getTime());
 		int ayer = cal.get(Calendar.DAY_OF_MONTH);
 
-		if ((day == hoy) && (difference < ONE_DAY)) { // Messages from today: show only time
+		if ((day == hoy) && (Math.abs(difference) < ONE_DAY)) { // Messages from today: show only time
 			// The " hrs" suffix is fixed text and is not localized.
 			msg = new SimpleDateFormat("HH:mm").format(date) + " hrs";
 		} else if ((difference > 0) && (difference < TWO_DAYS) && (day == ayer)) { // Messages from yesterday: "Yesterday"

@@ -418,7 +418,7 @@ public class Api {
     public ArrayList<ReferencePoint> getReferencePointsSearch(String hint) {
         ArrayList<ReferencePoint> referencePointsList = null;
         try {
-            String resp = okHttpGet(String.format(Api.URL_REF_POINT_SEARCH, hint));
+            String resp = okHttpGet(String.format(Api.URL_REF_POINT_SEARCH, URLEncoder.encode(hint, "UTF-8")));
             JSONObject json = new JSONObject(resp);
             referencePointsList = ReferencePoint.getReferencePointsList(json);
         } catch (IOException | JSONException e) {

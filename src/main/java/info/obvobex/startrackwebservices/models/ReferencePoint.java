@@ -113,7 +113,7 @@ public class ReferencePoint implements Parcelable {
                 referencePoint.setLatitude(jsonObjectReferencePoint.getDouble("y"));
 
             if (!jsonObjectReferencePoint.isNull("r"))
-                referencePoint.setRadius(jsonObjectReferencePoint.getInt("r"));
+                referencePoint.setRadius(jsonObjectReferencePoint.getDouble("r"));
             referencePoint.setUseAsAddress(jsonObjectReferencePoint.getInt("uaa") == 1);
             if (!jsonObjectReferencePoint.isNull("c"))
                 referencePoint.setContact(jsonObjectReferencePoint.getString("c"));

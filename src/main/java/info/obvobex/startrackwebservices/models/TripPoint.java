@@ -92,6 +92,8 @@ public class TripPoint implements Parcelable {
         // by " 45 km/h".
         if (speed != null) {
             speed = " " + speed + " km/h";
+        } else {
+            speed = "";
         }
 
         // The application context must be a StartrackApp, or this cast throws ClassCastException.

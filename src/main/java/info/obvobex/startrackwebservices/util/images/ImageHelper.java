@@ -163,13 +163,17 @@ public class ImageHelper {
 
 		if(cursor != null){
 			// On an empty cursor the reads below throw, and getImageProperties moves on to the
-			// next lookup. A null cursor yields a null path and orientation 0.
-			cursor.moveToFirst(); 
-			int column_index = 
-					cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			result = cursor.getString(column_index);
-			orientation = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
-			cursor.close();
+			// next lookup; the cursor is closed either way. A null cursor yields a null path and
+			// orientation 0.
+			try {
+				cursor.moveToFirst(); 
+				int column_index = 
+						cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				result = cursor.getString(column_index);
+				orientation = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
+			} finally {
+				cursor.close();
+			}
 		}
 		return new ImageProps(result, orientation);
 	}
@@ -189,13 +193,16 @@ public class ImageHelper {
 		String result = null;
 		
 		// A null cursor yields a null path and orientation 0. An empty one makes the reads below
-		// throw.
+		// throw; the cursor is closed either way.
 		if(cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
-			orientation = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
-			cursor.close();
+			try {
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				cursor.moveToFirst();
+				result = cursor.getString(column_index);
+				orientation = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
+			} finally {
+				cursor.close();
+			}
 		}
 		return new ImageProps(result, orientation);
 	}

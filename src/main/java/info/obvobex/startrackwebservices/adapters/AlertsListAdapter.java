@@ -72,7 +72,8 @@ public class AlertsListAdapter extends SectionAdapter {
 
 	/**
 	 * A null list returns early and keeps the previous grouping. The alerts field is not replaced
-	 * here, so filtering and changeOrganizer keep using the list given to the constructor.
+	 * here, so filtering and changeOrganizer keep using the list given to the constructor or
+	 * updateAlerts.
 	 */
 	public void setAlertsList(ArrayList<Alert> alerts) {
 		if (alerts == null) {
@@ -272,13 +273,9 @@ public class AlertsListAdapter extends SectionAdapter {
 				}
 			}
 
-			// A vehicle missing from the app's fast-update models gets no view.
-			if (assetModel == null) {
-				return null;
-			}
-
+			// A vehicle missing from the app's fast-update models is shown as system alerts.
 			TextView name = (TextView) convertView.findViewById(R.id.txtAssetName);
-			name.setText(assetModel.getDescription());
+			name.setText(assetModel != null ? assetModel.getDescription() : context.getString(R.string.system_alerts));
 			LinkedList<Alert> alertsOfAsset = alertsByAssetHashMap.get(vehicleID);
 			Alert firstAlert = alertsOfAsset.getFirst();
 
@@ -375,7 +372,8 @@ public class AlertsListAdapter extends SectionAdapter {
 			sectionStr = this.sections[section];
 		}
 
-		Alert alert = this.alertsHashMap.get(sectionStr).get(row);
+		// In asset mode the row is a vehicle and stands for its first alert, as in getRowItem.
+		Alert alert = currentFilterMode == FILTER_ASSET ? this.alertsByAssetHashMap.get(sectionsByAsset.get(row)).getFirst() : this.alertsHashMap.get(sectionStr).get(row);
 		if (alertItemClickListener != null) {
 			alertItemClickListener.onItemClick(parent, view, section, row, id, alert);
 		}
@@ -403,7 +401,8 @@ public class AlertsListAdapter extends SectionAdapter {
 			sectionStr = this.sections[section];
 		}
 
-		Alert alert = this.alertsHashMap.get(sectionStr).get(row);
+		// In asset mode the row is a vehicle and stands for its first alert, as in getRowItem.
+		Alert alert = currentFilterMode == FILTER_ASSET ? this.alertsByAssetHashMap.get(sectionsByAsset.get(row)).getFirst() : this.alertsHashMap.get(sectionStr).get(row);
 		if (alertItemClickListener != null) {
 			return alertItemClickListener.onItemLongClick(parent, view, section, row, id, alert);
 		}
@@ -487,6 +486,15 @@ public class AlertsListAdapter extends SectionAdapter {
 			@SuppressWarnings("unchecked")
 			ArrayList<Alert> alerts = (ArrayList<Alert>) results.values;
 
+			// In asset mode the vehicle rows are regrouped from the filtered alerts. The text is held
+			// back so setAlertsList does not start the filter again.
+			if (currentFilterMode == FILTER_ASSET) {
+				String text = lastFilteredText;
+				lastFilteredText = null;
+				setAlertsList(alerts);
+				lastFilteredText = text;
+			}
+
 			// The map is emptied and the list notified before regrouping, so the list draws no
 			// stale rows while sections are rebuilt.
 			alertsHashMap.clear();
@@ -496,7 +504,7 @@ public class AlertsListAdapter extends SectionAdapter {
 			for (Alert alert : alerts) {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(alert.getDateEpoc());
-				String dayStr = DateTool.prettyLongDate(cal.getTime(), context);
+				String dayStr = DateTool.dayFromNowString(cal.getTime(), context);
 				if (alertsHashMap.containsKey(dayStr)) {
 					alertsHashMap.get(dayStr).add(alert);
 				}
@@ -528,6 +536,9 @@ public class AlertsListAdapter extends SectionAdapter {
 	}
 
 	public void updateAlerts(ArrayList<Alert> newAlerts) {
+		if (newAlerts != null) {
+			this.alerts = newAlerts;
+		}
 		setAlertsList(newAlerts);
 		notifyDataSetChanged();
 	}

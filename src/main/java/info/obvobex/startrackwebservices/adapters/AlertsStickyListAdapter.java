@@ -105,8 +105,8 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
 				}
 			}
 			Log.d("ALERTSELECTOR","Sorting");
-			// Sections are ordered by asset description from the app's fast-update models. If
-			// either asset has no model, the pair is compared by id instead.
+			// Sections are ordered by asset description from the app's fast-update models. Assets
+			// without a model come before them, ordered by id.
 			final StartrackApp app=(StartrackApp)context.getApplicationContext();
 			//sort
 			Collections.sort(sectionsByAsset,new Comparator<Long>() {
@@ -129,6 +129,9 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
 					if(lhsName!=null && rhsName!=null){
 						return lhsName.compareTo(rhsName);
 					}				
+					else if(lhsName!=null || rhsName!=null){
+						return lhsName==null ? -1 : 1;
+					}
 					else{
 						return lhs.compareTo(rhs);
 					}

@@ -43,6 +43,7 @@ public class AssetsInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 		//set the marker title		
 		TextView txtTitle = (TextView) content.findViewById(R.id.title);
 		txtTitle.setText(marker.getTitle());
+		txtTitle.setVisibility(View.VISIBLE);
 		
 		//get the date and place if it is a vehicle marker
 		TextView txtDate = (TextView) content.findViewById(R.id.date);

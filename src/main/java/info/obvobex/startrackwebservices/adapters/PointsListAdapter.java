@@ -79,6 +79,9 @@ public class PointsListAdapter extends BaseAdapter {
 			image.setImageResource(imageResource);
 		}
 		event.setText(TripPoint.getReasonLabel(tripPoint.getReason(), tripPoint.getStopDuration(), ""+tripPoint.getSpeed(),context));
+		// A recycled row may have hidden these fields, so each bind sets them visible again.
+		hour.setVisibility(View.VISIBLE);
+		address.setVisibility(View.VISIBLE);
 		if (tripPoint.getDate() != null) hour.setText(DateTool.prettyDateTime(tripPoint.getDate(), context));
 		else hour.setVisibility(View.GONE);
 		if (tripPoint.getPlace() != null) address.setText(tripPoint.getPlace());

@@ -172,9 +172,10 @@ public class TandemScrollView extends HorizontalScrollView implements TandemList
 	{
 		this.tripActivity = aCtx;
 		this.trips = trips;
-		// Nothing is rebuilt when the layout is unset, trips is null or empty, or aCtx is null,
-		// but trips and the activity are still replaced. selectedTrip must be non-null here.
-		if (this.tripsView != null && trips != null && !trips.isEmpty() && aCtx != null)
+		// Nothing is rebuilt when the layout is unset, trips is null, or aCtx is null, but trips
+		// and the activity are still replaced. An empty list removes the previous boxes.
+		// selectedTrip must be non-null when trips has entries.
+		if (this.tripsView != null && trips != null && aCtx != null)
 		{
 			//Remove previous childs in case this is a reset of all data
 			if (this.tripsView.getChildCount() > 0)
@@ -215,7 +216,7 @@ public class TandemScrollView extends HorizontalScrollView implements TandemList
 	{
 		this.tripActivity = aCtx;
 		this.trips = trips;
-		if (this.tripsView != null && trips != null && !trips.isEmpty() && aCtx != null)
+		if (this.tripsView != null && trips != null && aCtx != null)
 		{
 			//Remove previous childs in case this is a reset of all data
 			if (this.tripsView.getChildCount() > 0)

@@ -95,6 +95,7 @@ public class MapListAdapter extends SectionAdapter {
 		if (places != null) this.places = new ArrayList<PlaceModel>(places);
 		else this.places = new ArrayList<PlaceModel>();
 		setArraysToShow(this.assets,this.places);
+		super.notifyDataSetChanged();
 
 		// An empty or null last search skips refiltering, so the first three of each full list
 		// stay visible.

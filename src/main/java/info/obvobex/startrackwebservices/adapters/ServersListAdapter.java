@@ -80,6 +80,13 @@ public class ServersListAdapter extends BaseAdapter {
             ImageView serverImg = (ImageView)convertView.findViewById(R.id.imgServer);
             Picasso.with(context).load(server.urlImage).into(serverImg);
         }
+        else
+        {
+            // A recycled row must not keep the previous server's picture.
+            ImageView serverImg = (ImageView)convertView.findViewById(R.id.imgServer);
+            Picasso.with(context).cancelRequest(serverImg);
+            serverImg.setImageDrawable(null);
+        }
 
         // The anonymous listener needs a final reference, because convertView is reassigned above.
         final View finalConvertView = convertView;

@@ -100,8 +100,8 @@ public class TripsWithMapAdapter {
 		dateHashRight = new HashMap<>();
 		dateAndPositions = datesByTrips();
 		
-		// Scanning backwards, days after the last day that has a trip map to data.length - 1.
-		lastPos = data.length - 1;
+		// Scanning backwards, days after the last day that has a trip map to trip 0, the newest.
+		lastPos = 0;
 		
 		for(int i = data.length - 1; i >= 0; i--) {
 			DateAndPosition dateAndPosition = removeIfContained(dateAndPositions, data[i]);

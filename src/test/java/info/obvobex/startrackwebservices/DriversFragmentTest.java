@@ -1,10 +1,12 @@
 package info.obvobex.startrackwebservices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
@@ -118,6 +120,49 @@ public class DriversFragmentTest extends AppTestCase {
         View noDrivers = main.findViewById(R.id.noDriversFound);
         waitFor(() -> noDrivers.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.progressDrivers).getVisibility());
+    }
+
+    @Test
+    public void searchWhileNoDriversHaveLoadedLeavesNoDriversFound() throws Exception {
+        logIn();
+        server.stop();
+        // a main screen made while the server is down loses the drivers: the next one starts with none
+        org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> app.getDriversList() == null);
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+        View noDrivers = main.findViewById(R.id.noDriversFound);
+        waitFor(() -> noDrivers.getVisibility() == View.VISIBLE);
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.driversMenuSearch).getActionView()).setQuery("van", false);
+        assertEquals(View.VISIBLE, noDrivers.getVisibility());
+    }
+
+    /** Tears the Drivers tab's view down, as a tab's back stack does when another fragment covers it. */
+    private static Fragment detachDriversTab(MainActivity main) {
+        Fragment drivers = main.getSectionPagerAdapter().getItem(2);
+        main.getFragmentManager().beginTransaction().detach(drivers).commitNow();
+        return drivers;
+    }
+
+    @Test
+    public void theDriversShowAgainInAViewMadeAgain() throws Exception {
+        MainActivity main = (MainActivity) openTab().getContext();
+        Fragment drivers = detachDriversTab(main);
+        main.getFragmentManager().beginTransaction().attach(drivers).commitNow();
+        ListView list = (ListView) drivers.getView().findViewById(R.id.driversListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void theAssigningDialogClosesWhenTheViewGoes() throws Exception {
+        ListView list = openTab();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.btnChangeDriver).performClick();
+        pickAsset("Bus 7");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        detachDriversTab((MainActivity) list.getContext());
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -137,6 +137,8 @@ public class DriversFragment extends ExtendedFragment implements AdapterView.OnI
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // Until a load has given the list its adapter there is nothing to filter.
+                if (driversList.getAdapter() == null) return true;
                 ((DriversListAdapter) driversList.getAdapter()).getFilter().filter(newText, new Filter.FilterListener() {
                     @Override
                     public void onFilterComplete(int count) {
@@ -208,8 +210,11 @@ public class DriversFragment extends ExtendedFragment implements AdapterView.OnI
     @Override
     public void onDestroyView() {
         // Cancels every tracked load or assignment so none of them posts into views that are gone.
+        // A cancelled assignment never reaches onPostExecute, so its progress dialog is closed here.
         while (!cancelableTasks.isEmpty()){
-            cancelableTasks.remove().cancel(true);
+            AsyncTask task = cancelableTasks.remove();
+            task.cancel(true);
+            if (task instanceof ChangeAssetForDriverTask) ((ChangeAssetForDriverTask) task).progressDialog.dismiss();
         }
         super.onDestroyView();
     }
@@ -360,9 +365,9 @@ public class DriversFragment extends ExtendedFragment implements AdapterView.OnI
                     return lhs.getName().compareToIgnoreCase(rhs.getName());
                 }
             });
-            // If drivers is null, no adapter exists yet, so the first successful load creates it
-            // and later loads reuse it.
-            if(drivers == null){
+            // A list view without an adapter (a first load, or a view made again) gets a new one;
+            // later loads reuse it.
+            if(driversList.getAdapter() == null){
                 drivers = new ArrayList<>(result.size());
                 drivers.addAll(result);
                 driversList.setAdapter(new DriversListAdapter(getActivity(), drivers, DriversFragment.this));

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -29,6 +30,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import info.obvobex.startrackwebservices.models.AssetModel;
 import info.obvobex.startrackwebservices.models.PlaceModel;
@@ -124,13 +126,19 @@ public class FilteredMapActivityTest extends AppTestCase {
 
     /** No place load, overlay computation or result is under way (the app's reloads race with taps). */
     private boolean settled() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return !computing() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /** An overlay computation of the app's is under way. */
+    private static boolean computing() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.isAlive() && thread.getClass().getName().startsWith("info.obvobex.startrackwebservices.")) {
-                return false;
+                return true;
             }
         }
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+        return false;
     }
 
     @Test
@@ -146,6 +154,37 @@ public class FilteredMapActivityTest extends AppTestCase {
         button.performClick();
         waitFor(() -> shownPlaces().contains("Harbor Client"));
         assertEquals(R.drawable.on_background, shadowOf(button.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void twoQuickPansLeaveOneMarkerPerPlace() throws Exception {
+        open(101, 102);
+        waitFor(() -> shownPlaces().contains("Harbor Client") && settled());
+        LatLng target = map.getCameraPosition().target;
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(target.latitude + 0.0001, target.longitude)));
+        map.moveCamera(CameraUpdateFactory.newLatLng(target));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.runOneTask();
+        main.runOneTask();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            Thread.sleep(5);
+        }
+        // the first reload's markers are computed, and the second reload answers before they are drawn
+        main.runOneTask();
+        while (computing()) {
+            Thread.sleep(5);
+        }
+        main.runOneTask();
+        waitFor(this::settled);
+        Field markers = GoogleMap.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        int placeMarkers = 0;
+        for (Marker marker : (List<Marker>) markers.get(map)) {
+            placeMarkers += marker.getSnippet().startsWith("rp-") ? 1 : 0;
+        }
+        assertEquals(app.getReferencePointMarkersOverlay().getMarkersHashMap().size(), placeMarkers);
     }
 
     @Test

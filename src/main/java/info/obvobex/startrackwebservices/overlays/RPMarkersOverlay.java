@@ -75,7 +75,7 @@ public class RPMarkersOverlay implements DrawableMapOverlay {
     }
 
     @Override
-    public void draw(GoogleMap map) {
+    public synchronized void draw(GoogleMap map) {
 
         // Assumes markers was built from this same list by the last computation. Index i pairs
         // each marker with its point.
@@ -88,8 +88,13 @@ public class RPMarkersOverlay implements DrawableMapOverlay {
 
             // Reuse a marker from the previous pass instead of adding a duplicate. Whatever stays
             // in oldMarkersHashMap is what removeOldFromMap() deletes.
+            // A reused marker takes the point's current position, name and icon.
             if(oldMarkersHashMap != null && oldMarkersHashMap.containsKey(referencePoint.getId())){
-                markersHashMap.put(referencePoint.getId(), oldMarkersHashMap.remove(referencePoint.getId()));
+                Marker reused = oldMarkersHashMap.remove(referencePoint.getId());
+                reused.setPosition(marker.getPosition());
+                reused.setTitle(marker.getTitle());
+                reused.setIcon(marker.getIcon());
+                markersHashMap.put(referencePoint.getId(), reused);
             } else if(!markersHashMap.containsKey(referencePoint.getId())){
                 Marker markerMap = map.addMarker(marker);
                 if(markerMap != null) markersHashMap.put(referencePoint.getId(), markerMap);
@@ -157,76 +162,81 @@ public class RPMarkersOverlay implements DrawableMapOverlay {
 
         @Override
         public void run() {
+            // One pass at a time, and never while draw() reads the lists.
+            synchronized (RPMarkersOverlay.this) {
 
-            // Remember previously known points inside the visible region before the index is
-            // rebuilt from the new list.
-            auxReferencePointsHashMap.clear();
+                // Remember previously known points inside the visible region before the index is
+                // rebuilt from the new list.
+                auxReferencePointsHashMap.clear();
 
-            Collection<ReferencePoint> referencePointsInRam = referencePointsHashMap.values();
+                Collection<ReferencePoint> referencePointsInRam = referencePointsHashMap.values();
 
-            for (ReferencePoint rPoint : referencePointsInRam) {
-                if(isBetweenBounds(new LatLng(rPoint.getLatitude(), rPoint.getLongitude()), upperLeft, bottomRight)) auxReferencePointsHashMap.put(rPoint.getId(), rPoint);
+                for (ReferencePoint rPoint : referencePointsInRam) {
+                    if(isBetweenBounds(new LatLng(rPoint.getLatitude(), rPoint.getLongitude()), upperLeft, bottomRight)) auxReferencePointsHashMap.put(rPoint.getId(), rPoint);
+                }
+
+                referencePointsHashMap.clear();
+
+                // Swap in an empty map; draw() moves reused markers back into it. Markers of a pass
+                // that was not drawn yet stay among the old ones, so removeOldFromMap() still finds them.
+                if(oldMarkersHashMap == null) oldMarkersHashMap = markersHashMap;
+                else oldMarkersHashMap.putAll(markersHashMap);
+                markersHashMap = new HashMap<>();
+
+                markers.clear();
+
+                for(ReferencePoint refPoint : referencePoints) {
+
+                    MarkerOptions marker = new MarkerOptions();
+
+                    marker.title(refPoint.getName());
+
+                    marker.snippet("rp-" + refPoint.getId());
+
+                    marker.position(new LatLng(refPoint.getLatitude(), refPoint.getLongitude()));
+
+                    switch(refPoint.getType()){
+                        case 0:
+                            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref0));
+                            break;
+                        case 1:
+                            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref1));
+                            break;
+                        case 2:
+                            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref2));
+                            break;
+                        case 3:
+                            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref3));
+                            break;
+                        case 4:
+                            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref4));
+                            break;
+                        default:
+                            // Unknown types are stored back on the point as type 0 so they match the
+                            // icon shown.
+                            refPoint.setType(0);
+                            marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref0));
+                            break;
+                    }
+
+                    marker.anchor(0.5f, 0.5f);
+
+                    // With duplicate ids, the first occurrence stays in the index.
+                    if(!referencePointsHashMap.containsKey(refPoint.getId())){
+                        referencePointsHashMap.put(refPoint.getId(), refPoint);
+                    }
+
+                    markers.add(marker);
+
+                }
+
+                timer.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        readyToDrawCallback.onComputationReady(RPMarkersOverlay.this);
+                    }
+                });
             }
-
-            referencePointsHashMap.clear();
-
-            // Swap in an empty map; draw() moves reused markers back into it.
-            oldMarkersHashMap = markersHashMap;
-            markersHashMap = new HashMap<>();
-
-            markers.clear();
-
-            for(ReferencePoint refPoint : referencePoints) {
-
-                MarkerOptions marker = new MarkerOptions();
-
-                marker.title(refPoint.getName());
-
-                marker.snippet("rp-" + refPoint.getId());
-
-                marker.position(new LatLng(refPoint.getLatitude(), refPoint.getLongitude()));
-
-                switch(refPoint.getType()){
-                    case 0:
-                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref0));
-                        break;
-                    case 1:
-                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref1));
-                        break;
-                    case 2:
-                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref2));
-                        break;
-                    case 3:
-                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref3));
-                        break;
-                    case 4:
-                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref4));
-                        break;
-                    default:
-                        // Unknown types are stored back on the point as type 0 so they match the
-                        // icon shown.
-                        refPoint.setType(0);
-                        marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref0));
-                        break;
-                }
-
-                marker.anchor(0.5f, 0.5f);
-
-                // With duplicate ids, the first occurrence stays in the index.
-                if(!referencePointsHashMap.containsKey(refPoint.getId())){
-                    referencePointsHashMap.put(refPoint.getId(), refPoint);
-                }
-
-                markers.add(marker);
-
-            }
-
-            timer.post(new Runnable() {
-                @Override
-                public void run() {
-                    readyToDrawCallback.onComputationReady(RPMarkersOverlay.this);
-                }
-            });
         }
     }
 

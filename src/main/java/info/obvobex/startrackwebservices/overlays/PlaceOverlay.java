@@ -174,7 +174,11 @@ public class PlaceOverlay implements DrawableMapOverlay {
             LatLng sudmpoint = new LatLng(place.getLatitude() + realRadius * Math.sin(Math.toRadians(270)),
                     place.getLongitude() + realXRadius *Math.cos(Math.toRadians(180)));
             LatLngBounds latLngBounds = new LatLngBounds(sudmpoint, northpoint);
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, (int) paddingZoomIn));
+            try {
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, (int) paddingZoomIn));
+            } catch (IllegalStateException ise){
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, width,height, (int) paddingZoomIn));
+            }
         } else {
             double meters = 40075004.0;
             double cir = meters / 256.0;

@@ -229,6 +229,8 @@ public class TripWithMarkersOverlay implements ClientToRegister, DrawableMapOver
         for (int i = 0; i < markers.length; i++) {
             Marker marker = null;
             TripPoint tripPoint = trip.getTripPoints().get(i);
+            // A point that already has a tracked marker (e.g. from LazyLoad) gets no second one.
+            if (markersHashMap.get(tripPoint.getId()) != null) continue;
             // Alert points with reason 0 are always drawn. Other reason 0 points are drawn only
             // above zoom 16 and once they have an icon. Points with other reasons are drawn
             // whenever they have an icon.
@@ -438,7 +440,7 @@ public class TripWithMarkersOverlay implements ClientToRegister, DrawableMapOver
         // Plain points are only shown above zoom 16, and arrows are only loaded there.
         showBitmaps = (newCameraPosition.zoom > 16.0f);
         // oneInstance keeps a new LazyLoad from starting while it is 1; the constructor sets it
-        // and run() resets it.
+        // and run() resets it once it has gone through every point.
         if (oneInstance == 0 && showBitmaps) {
             // farLeft and nearRight are used as the top-left and bottom-right corners of a
             // latitude/longitude box.
@@ -558,7 +560,7 @@ public class TripWithMarkersOverlay implements ClientToRegister, DrawableMapOver
                 for (int superIndex = 0; superIndex < markers.length; superIndex++) {
                     Log.d(TAG, ">> superIndex: " + superIndex);
                     if (superIndex > trip.getTripPoints().size()){
-                        return;
+                        break;
                     }
                     tp = trip.getTripPoints().get(superIndex);
                     LatLng arrowGeoPoint = markers[superIndex].getPosition();
@@ -576,9 +578,9 @@ public class TripWithMarkersOverlay implements ClientToRegister, DrawableMapOver
                         // Map calls are posted to the handler rather than made from this thread.
                         timer.postDelayed(new AddMarkerRunnable(superIndex, tp), 0);
                     }
-                    oneInstance = 0;
                 }
             }
+            oneInstance = 0;
         }
     }
 

@@ -1236,7 +1236,8 @@ public class AssetsFragment extends ExtendedFragment implements
                     Toast.makeText(getActivity(), getString(R.string.could_not_change_vehicle_state), Toast.LENGTH_LONG).show();
                 }
             }
-            changeStatusTask = null;
+            if (changeStatusTask == this)
+                changeStatusTask = null;
         }
 
         @Override
@@ -1245,7 +1246,8 @@ public class AssetsFragment extends ExtendedFragment implements
                 progressBar.setVisibility(View.INVISIBLE);
             if (checkView != null)
                 checkView.setVisibility(View.INVISIBLE);
-            changeStatusTask = null;
+            if (changeStatusTask == this)
+                changeStatusTask = null;
             super.onCancelled(aBoolean);
         }
     }
@@ -1275,7 +1277,9 @@ public class AssetsFragment extends ExtendedFragment implements
     @Override
     public void onDestroyView() {
         // cancel(true) also interrupts running background work. Overlay compute threads are
-        // interrupted too, so no callback reaches a destroyed view.
+        // interrupted too, and a pending place reload is dropped, so no callback reaches a
+        // destroyed view.
+        handler.removeCallbacks(executeRPTask);
         while (!cancelableTasks.isEmpty()) {
             cancelableTasks.remove().cancel(true);
         }

@@ -190,7 +190,7 @@ public class AssetsNearbyFragment extends Fragment {
 					insertNearestAsset(false);
 				}
 			});
-    		toggleMoreAssetsButton(true);
+    		toggleMoreAssetsButton(!nearestAssets.isEmpty());
     		assetsNearbyLayout.setVisibility(View.VISIBLE);
     	}
     	else{

@@ -64,7 +64,8 @@ public class AlertsListActivity extends AppCompatActivity
     SearchView searchView;
 
     private AssetModel filteredByAsset;
-    private int ruleFilter;
+    // -1 means no rule filter; every rule check below tests ruleFilter >= 0.
+    private int ruleFilter = -1;
 
     private boolean allSelected;
 
@@ -83,12 +84,11 @@ public class AlertsListActivity extends AppCompatActivity
         if (extras != null) {
             alerts = (ArrayList<Alert>) extras.getSerializable("alerts_list");
             filteredByAsset = extras.getParcelable("asset");
-            // -1 means no rule filter; every rule check below tests ruleFilter >= 0.
             ruleFilter = extras.getInt("rule_id", -1);
         }
 
         // With no list passed in, alerts come from the app's current list, narrowed to the asset
-        // when one was given.
+        // when one was given, else to the rule.
         if (alerts == null) {
 
             if (filteredByAsset != null) {
@@ -101,6 +101,13 @@ public class AlertsListActivity extends AppCompatActivity
                 }
                 alerts = new ArrayList<>(alertsList.size());
                 alerts.addAll(alertsList);
+            } else if (ruleFilter >= 0) {
+                alerts = new ArrayList<>();
+                for (Alert alert : app.getCurrentAlertList()) {
+                    if (alert.getType() == ruleFilter) {
+                        alerts.add(alert);
+                    }
+                }
             } else {
                 alerts = app.getCurrentAlertList();
             }
@@ -304,8 +311,10 @@ public class AlertsListActivity extends AppCompatActivity
         // Unmarking is done by tapping the mark itself.
         if (inMultiSelectMode) {
             view.findViewById(R.id.alertSelected).setVisibility(View.VISIBLE);
-            listAdapter.addSelectedAlert(alert);
-            setDeleteText(++alertsToDeleteCounter);
+            if (!listAdapter.getSelectedAlerts().contains(alert.getId())) {
+                listAdapter.addSelectedAlert(alert);
+                setDeleteText(++alertsToDeleteCounter);
+            }
         } else {
             Intent intent = new Intent(this, AlertProfileActivity.class);
             intent.putExtra("alert", alert);

@@ -88,6 +88,23 @@ public class AlertsListActivityTest extends AppTestCase {
     }
 
     @Test
+    public void withNoListItShowsEveryAlertOrThoseOfTheGivenRule() throws Exception {
+        logIn();
+        int all = app.getCurrentAlertList().size();
+        screen = Robolectric.buildActivity(AlertsListActivity.class).setup().get();
+        list = ((StickyListHeadersListView) screen.findViewById(R.id.alertsListView)).getWrappedList();
+        app.sendBroadcast(new Intent(app.getString(R.string.info_obvobex_REQUEST_ALERTS_UPDATE)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(all, list.getCount());
+
+        // rule 7: the speeding alerts 9001 and 9003
+        screen = Robolectric.buildActivity(AlertsListActivity.class,
+                new Intent(app, AlertsListActivity.class).putExtra("rule_id", 7)).setup().get();
+        list = ((StickyListHeadersListView) screen.findViewById(R.id.alertsListView)).getWrappedList();
+        assertEquals(2, list.getCount());
+    }
+
+    @Test
     public void searchFiltersOnceAndSettles() throws Exception {
         openVanAlerts();
         SearchView search = search();

@@ -241,8 +241,10 @@ public class FilteredMapActivity extends AppCompatActivity implements ReadyToDra
     @Override
     public void onComputationReady(DrawableMapOverlay overlay) {
         // The new vehicle overlay is drawn before the previous one is removed, so the markers are
-        // replaced without a gap.
+        // replaced without a gap. An overlay replaced while it was still computing is not drawn.
         if(overlay instanceof AssetsOverlay) {
+            if(overlay != currentVehiclesOverlay)
+                return;
             overlay.draw(mMap);
             if (previousVehiclesOverlay != null) {
                 previousVehiclesOverlay.removeFromMap();
@@ -263,7 +265,7 @@ public class FilteredMapActivity extends AppCompatActivity implements ReadyToDra
                 }
             }
 
-        } else if(overlay instanceof PlaceOverlay) {
+        } else if(overlay == currentRPGeofence) {
 
             if(currentRPGeofence != null)
                 currentRPGeofence.removeFromMap();
@@ -428,9 +430,11 @@ public class FilteredMapActivity extends AppCompatActivity implements ReadyToDra
         filteredAssets = newList;
 
         // Rebuilds only after onMapLoaded has created the first overlay. The current overlay
-        // becomes previous so it stays visible until the new one is drawn.
+        // becomes previous so it stays visible until the new one is drawn; while a previous one
+        // is still waiting, the current one was never drawn and is simply replaced.
         if(fragment != null && app.getFastUpdateItemModelsArray() != null && currentVehiclesOverlay != null) {
-            previousVehiclesOverlay = currentVehiclesOverlay;
+            if(previousVehiclesOverlay == null)
+                previousVehiclesOverlay = currentVehiclesOverlay;
             currentVehiclesOverlay = new AssetsOverlay(this, handler, this, filteredAssets);
             currentVehiclesOverlay.preCompute();
         }
@@ -593,7 +597,10 @@ public class FilteredMapActivity extends AppCompatActivity implements ReadyToDra
             if(result != null) {
                 PlaceModel place = new PlaceModel(refPoint);
 
-                // preCompute reports back through onComputationReady, which draws this geofence.
+                // preCompute reports back through onComputationReady, which draws this geofence
+                // (only while it is still the current one). The one it replaces leaves the map.
+                if(currentRPGeofence != null)
+                    currentRPGeofence.removeFromMap();
                 currentRPGeofence = new PlaceOverlay(FilteredMapActivity.this, FilteredMapActivity.this, handler, place, isPolygon);
                 currentRPGeofence.preCompute();
             }

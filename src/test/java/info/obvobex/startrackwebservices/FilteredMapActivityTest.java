@@ -108,13 +108,31 @@ public class FilteredMapActivityTest extends AppTestCase {
         assertEquals(2, vehicles().size());
     }
 
-    /** Titles of the place markers the map shows (a reload may swap the markers at any time). */
+    @Test
+    public void twoQuickUpdatesLeaveOneMarkerPerAsset() throws Exception {
+        open(101, 102);
+        Intent update = new Intent(app.getString(R.string.info_obvobex_UPDATE_VIEWS));
+        app.sendBroadcast(update);
+        app.sendBroadcast(update);
+        waitFor(this::settled);
+        int shown = 0;
+        for (Marker marker : markers()) {
+            shown += marker.getSnippet().startsWith("v-") ? 1 : 0;
+        }
+        assertEquals(2, shown);
+    }
+
     @SuppressWarnings("unchecked")
-    private Set<String> shownPlaces() throws Exception {
+    private List<Marker> markers() throws Exception {
         Field markers = GoogleMap.class.getDeclaredField("markers");
         markers.setAccessible(true);
+        return (List<Marker>) markers.get(map);
+    }
+
+    /** Titles of the place markers the map shows (a reload may swap the markers at any time). */
+    private Set<String> shownPlaces() throws Exception {
         Set<String> titles = new TreeSet<>();
-        for (Marker marker : (List<Marker>) markers.get(map)) {
+        for (Marker marker : markers()) {
             if (marker.isVisible() && marker.getSnippet().startsWith("rp-")) {
                 titles.add(marker.getTitle());
             }

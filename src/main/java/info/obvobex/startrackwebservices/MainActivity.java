@@ -190,8 +190,6 @@ public class MainActivity extends AppCompatActivity implements OnDeleteAlertsLis
     @Override
     protected void onResume() {
         super.onResume();
-        // The same action is sent by requestFastUpdate, so this activity also receives its own
-        // update requests while resumed.
         IntentFilter filter=new IntentFilter(getString(R.string.info_obvobex_REQUEST_UPDATE));
         registerReceiver(fastUpdateReceiver,filter);
         registerReceiver(alertsUpdateReceiver,new IntentFilter(getString(R.string.info_obvobex_REQUEST_ALERTS_UPDATE)));
@@ -430,9 +428,11 @@ public class MainActivity extends AppCompatActivity implements OnDeleteAlertsLis
 
 
     private void requestFastUpdate(){
-        Intent requestFastUpdate=new Intent();
-        requestFastUpdate.setAction(getString(R.string.info_obvobex_REQUEST_UPDATE));
-        app.sendBroadcast(requestFastUpdate);
+        // Asked of the service itself: a broadcast of the update request would come straight back
+        // to fastUpdateReceiver, which listens to that action.
+        if (app.getUpdaterService()!=null){
+            app.getUpdaterService().requestFastUpdate();
+        }
     }
 
     public void updateAssets(){

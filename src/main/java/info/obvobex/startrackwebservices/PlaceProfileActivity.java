@@ -127,10 +127,12 @@ public class PlaceProfileActivity extends AppCompatActivity implements ReadyToDr
                 assets = app.getFastUpdateItemModelsArray();
                 setVehiclesInPlace();
                 // Makes the rebuilt nearby list open with as many rows as were shown before the
-                // refresh, at least a first round of 5. The field is static, so the value also
-                // carries over to later instances of this activity.
-                NEARBY_PLACES_COUNT = Math.max(nearestCount, 5);
+                // refresh, at least a first round. The field is static, so the round is put back
+                // at once and later rounds and later instances keep it.
+                int round = NEARBY_PLACES_COUNT;
+                NEARBY_PLACES_COUNT = Math.max(nearestCount, round);
                 setNearbyLayout();
+                NEARBY_PLACES_COUNT = round;
                 setAssetsToDraw(vehiclesInPlace);
             }
         }
@@ -263,6 +265,8 @@ public class PlaceProfileActivity extends AppCompatActivity implements ReadyToDr
         FragmentManager fm = getFragmentManager();
         LatLng position = new LatLng(placeModel.getLatitude(), placeModel.getLongitude());
         Log.d("PLACEMODEL", "position: " + position);
+        // After a recreation (rotation) the framework has restored the map fragment already.
+        fragment = (MapFragment) fm.findFragmentById(R.id.mapFragment);
         if (fragment == null) {
             GoogleMapOptions opciones = new GoogleMapOptions();
             // Only the zoom controls stay active. The camera starts at the home position with the
@@ -273,10 +277,10 @@ public class PlaceProfileActivity extends AppCompatActivity implements ReadyToDr
                             .getHomeLongitude()), app.getLastMapZoom(), 0, 0));
             fragment = MapFragment.newInstance(opciones);
             fm.beginTransaction().add(R.id.mapFragment, fragment).commit();
-            // onMapReady and the reference point task can finish in either order. Both paths end
-            // in setOverlay, which draws only once both the map and the overlay exist.
-            fragment.getMapAsync(this);
         }
+        // onMapReady and the reference point task can finish in either order. Both paths end
+        // in setOverlay, which draws only once both the map and the overlay exist.
+        fragment.getMapAsync(this);
     }
 
     @Override
@@ -469,13 +473,13 @@ public class PlaceProfileActivity extends AppCompatActivity implements ReadyToDr
                     }
                 });
             }
-            // Only an INVISIBLE card is shown again here. A card set to GONE, by the tab listener
-            // or by the empty branch below, is left as it is.
+            // Only an INVISIBLE card (hidden by the empty branch below while shown) is shown again
+            // here. A card set to GONE by the tab listener is left as it is.
             if (assetsHereCardView.getVisibility() == View.INVISIBLE) {
                 assetsHereCardView.setVisibility(View.VISIBLE);
             }
-        } else {
-            this.findViewById(R.id.assetsInPlaceLayout).setVisibility(View.GONE);
+        } else if (assetsHereCardView.getVisibility() == View.VISIBLE) {
+            assetsHereCardView.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -135,10 +135,12 @@ public class SaveReferencePointActivity extends AppCompatActivity implements
 
         btnAddContact.setOnClickListener(this);
         btnSaveRefPoint.setOnClickListener(this);
-        // Redraws the shape so its fill and stroke follow the newly selected type.
+        // Redraws the shape so its fill and stroke follow the newly selected type. Before the map
+        // is ready there is nothing to redraw: onMapLoaded draws the shape in the selected type.
         spinRefPointType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (mMap == null) return;
                 if (shapeType == 1) drawCircle();
                 else if (shapeType == 0) drawPolygon();
             }

@@ -220,7 +220,9 @@ public class TripProfileActivity extends AppCompatActivity implements View.OnCli
         //SetupMap
         FragmentManager fm = getFragmentManager();
         // The map fragment is created only here, with the app's map type and, if preferences
-        // exist, the home position and zoom as the initial camera.
+        // exist, the home position and zoom as the initial camera. After a recreation (rotation)
+        // the framework has restored it already.
+        fragment = (MapFragment) fm.findFragmentById(R.id.mapFragment);
         if (fragment == null) {
             GoogleMapOptions options = new GoogleMapOptions()
                     .mapType(app.getMapType())
@@ -235,11 +237,11 @@ public class TripProfileActivity extends AppCompatActivity implements View.OnCli
 
             fragment = MapFragment.newInstance(options);
             fm.beginTransaction().add(R.id.mapFragment, fragment).commit();
-
-            // Listeners are attached in onMapReady, so mMap stays null until that callback
-            // arrives.
-            fragment.getMapAsync(this);
         }
+
+        // Listeners are attached in onMapReady, so mMap stays null until that callback
+        // arrives.
+        fragment.getMapAsync(this);
 
         collapseButton = (TextView) this.findViewById(R.id.btnCollapseTrips);
         collapseButton.setClickable(false);
@@ -675,6 +677,7 @@ public class TripProfileActivity extends AppCompatActivity implements View.OnCli
                 if (tripsTask != null) {
                     tripsTask.cancel(true);
                     cancelableTasks.remove(tripsTask);
+                    tripsTask = null;
                 }
                 // The button is hidden while the strip slides down and slides back in once the
                 // strip is gone.
@@ -978,7 +981,8 @@ public class TripProfileActivity extends AppCompatActivity implements View.OnCli
                 loadedTrips = app.getApi().getTripsByDriver(longs[0], TRIPS_TO_DOWNLOAD);
             }
 
-            if (loadedTrips != null) {
+            // An empty list has no trip to show and counts as a failure.
+            if (loadedTrips != null && !loadedTrips.isEmpty()) {
                 // The activity's list is replaced on the background thread. tripsTask is cleared
                 // so a later expand may start a new fetch.
                 trips = loadedTrips;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,9 +26,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -222,6 +227,51 @@ public class TripProfileActivityTest extends AppTestCase {
         assertEquals(View.GONE, oldest.findViewById(R.id.tripSelectedView).getVisibility());
         ListView points = (ListView) profile.findViewById(R.id.pointsListView);
         assertEquals(700006, ((TripPoint) points.getAdapter().getItem(0)).getId());
+    }
+
+    @Test
+    public void theTripsStripLoadsWhenOpenedAgainAfterACollapseCutItsLoadShort() throws Exception {
+        TripProfileActivity profile = tripOnMap();
+        TextView collapse = (TextView) profile.findViewById(R.id.btnCollapseTrips);
+        // the server takes the connection but never answers, so the strip's load is still running
+        int port = server.getPort();
+        server.stop();
+        ServerSocket silent = new ServerSocket();
+        silent.setReuseAddress(true);
+        silent.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        collapse.performClick();
+        waitFor(() -> profile.findViewById(R.id.loadingTripsView).getVisibility() == View.VISIBLE);
+        collapse.performClick();
+        waitFor(() -> collapse.getText().toString().equals(profile.getString(R.string.show_details)));
+        silent.close();
+        server.listen(port);
+
+        collapse.performClick();
+        LinearLayout boxes = (LinearLayout) profile.findViewById(R.id.horizontalTripsLayout);
+        waitFor(() -> boxes.getChildCount() == 2);
+    }
+
+    @Test
+    public void anEmptyTripsStripLeavesTheScreenAsItWas() throws Exception {
+        // Max Moe (driver 9) has no trips: the strip's list comes back empty
+        logIn();
+        waitFor(() -> app.getDriversList() != null);
+        AssetDriver max = null;
+        for (AssetDriver driver : app.getDriversList()) {
+            if (driver.getId() == 9) {
+                max = driver;
+            }
+        }
+        Intent intent = new Intent(app, TripProfileActivity.class).putExtra("driver", max)
+                .putExtra("entity", StartrackApp.TRIPS_ENTITIES.DRIVER_ENTITY)
+                .putExtra("trip_id", 3005L).putExtra("trip_point_id", 700025L);
+        TripProfileActivity profile = Robolectric.buildActivity(TripProfileActivity.class, intent).setup().get();
+        waitFor(() -> app.getCurrentTrip() != null && app.getCurrentTrip().getMarkersHashMap().size() > 0);
+        profile.findViewById(R.id.btnCollapseTrips).performClick();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> profile.findViewById(R.id.scrollTripsLayout).getVisibility() == View.VISIBLE
+                && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        assertEquals(0, ((LinearLayout) profile.findViewById(R.id.horizontalTripsLayout)).getChildCount());
     }
 
     @Test

@@ -169,6 +169,8 @@ public class AlertProfileActivity extends AppCompatActivity implements
 		cancelableTasks.add(new GetEventTask().execute(this.alert.getEventId()));
 		/* Add google map */
 		FragmentManager fm =  getFragmentManager();
+		// After a recreation (rotation) the framework has restored the map fragment already.
+		fragment = (MapFragment) fm.findFragmentById(R.id.mapFragment);
 		if (fragment == null) {
 			/* Add map */
 			GoogleMapOptions op = new GoogleMapOptions().zoomControlsEnabled(false)
@@ -181,8 +183,8 @@ public class AlertProfileActivity extends AppCompatActivity implements
 			}
 			fragment = MapFragment.newInstance(op);
 			fm.beginTransaction().add(R.id.mapFragment, fragment).commit();
-			fragment.getMapAsync(this);
 		}
+		fragment.getMapAsync(this);
 		if (currentTrip != null) {
 			currentTrip.removeFromMap();
 		}

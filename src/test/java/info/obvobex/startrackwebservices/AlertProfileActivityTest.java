@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapFragment;
+
 import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +60,22 @@ public class AlertProfileActivityTest extends AppTestCase {
 
     private static String text(AlertProfileActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aRecreatedScreenShowsOneMap() throws Exception {
+        open(9001);
+        Intent intent = new Intent(app, AlertProfileActivity.class).putExtra("alert", alert);
+        ActivityController<AlertProfileActivity> rotated =
+                Robolectric.buildActivity(AlertProfileActivity.class, AlertsListActivityTest.viaParcel(intent)).setup();
+        rotated.recreate();
+        AlertProfileActivity screen = rotated.get();
+        waitFor(() -> pointOpened(screen));
+        int maps = 0;
+        for (android.app.Fragment fragment : screen.getFragmentManager().getFragments()) {
+            maps += fragment instanceof MapFragment ? 1 : 0;
+        }
+        assertEquals(1, maps);
     }
 
     @Test

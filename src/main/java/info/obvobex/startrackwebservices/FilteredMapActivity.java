@@ -49,7 +49,7 @@ public class FilteredMapActivity extends AppCompatActivity implements ReadyToDra
 
     /**
      * The vehicle overlay being built or shown. A new one replaces it on each asset update, and
-     * the old one moves to previousVehiclesOverlay.
+     * the old one moves to previousVehiclesOverlay unless one is already waiting there.
      */
     public AssetsOverlay currentVehiclesOverlay;
     /**

@@ -79,6 +79,16 @@ public abstract class AppTestCase {
         return Robolectric.buildService(UpdaterService.class, intent).create().startCommand(0, 1).get();
     }
 
+    /** An overlay computation of the app's is under way. */
+    protected static boolean computing() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().startsWith("info.obvobex.startrackwebservices.")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

@@ -149,16 +149,6 @@ public class FilteredMapActivityTest extends AppTestCase {
                 && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
-    /** An overlay computation of the app's is under way. */
-    private static boolean computing() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.isAlive() && thread.getClass().getName().startsWith("info.obvobex.startrackwebservices.")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void thePlacesButtonHidesAndShowsThePlaceMarkers() throws Exception {
         open(101, 102);

@@ -739,10 +739,12 @@ public class AssetsFragment extends ExtendedFragment implements
         }
         // A new vehicle overlay is built only after onMapLoaded has created the first one. The old
         // overlay is kept in previousVehiclesOverlay and removed only once the new one is drawn,
-        // so the markers never disappear between updates.
+        // so the markers never disappear between updates; while a previous one is still waiting,
+        // the current one was never drawn and is simply replaced.
         if (fragment != null && app.getFastUpdateItemModelsArray() != null && currentVehiclesOverlay != null) {
             synchronized (lock) {
-                previousVehiclesOverlay = currentVehiclesOverlay;
+                if (previousVehiclesOverlay == null)
+                    previousVehiclesOverlay = currentVehiclesOverlay;
                 currentVehiclesOverlay = new AssetsOverlay(getActivity(), handler, this, assets);
                 currentVehiclesOverlay.preCompute();
             }
@@ -771,6 +773,9 @@ public class AssetsFragment extends ExtendedFragment implements
     @Override
     public void onComputationReady(DrawableMapOverlay overlay) {
         if (overlay instanceof AssetsOverlay) {
+            // An overlay replaced while it was still computing is not drawn.
+            if (overlay != currentVehiclesOverlay)
+                return;
             overlay.draw(mMap);
             if (previousVehiclesOverlay != null) {
                 previousVehiclesOverlay.removeFromMap();

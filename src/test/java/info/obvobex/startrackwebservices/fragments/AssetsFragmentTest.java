@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -246,6 +247,24 @@ public class AssetsFragmentTest extends AppTestCase {
         assertEquals(new TreeSet<>(Arrays.asList("Harbor Client", "Main Depot")),
                 titles(tab.currentRPOverlay.getMarkersHashMap().values()));
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.btnShowRefPoints).getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void twoQuickUpdatesLeaveOneMarkerPerVehicle() throws Exception {
+        openTab();
+        openMap();
+        Intent update = new Intent(app.getString(R.string.info_obvobex_REQUEST_UPDATE));
+        app.sendBroadcast(update);
+        app.sendBroadcast(update);
+        waitFor(() -> !computing() && shadowOf(Looper.getMainLooper()).isIdle());
+        Field markers = GoogleMap.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        int shown = 0;
+        for (Marker marker : (List<Marker>) markers.get(map)) {
+            shown += marker.getSnippet().startsWith("v-") ? 1 : 0;
+        }
+        assertEquals(5, shown);
     }
 
     @Test

@@ -69,16 +69,21 @@ public class TripProfileActivityTest extends AppTestCase {
         return profile;
     }
 
-    @Test
-    public void aDriversTripIsFoundThenDrawnWithItsVehicle() throws Exception {
+    /** Logs in and returns the seeded driver with this id. */
+    private AssetDriver loggedInDriver(long id) throws Exception {
         logIn();
         waitFor(() -> app.getDriversList() != null);
-        AssetDriver jane = null;
         for (AssetDriver driver : app.getDriversList()) {
-            if (driver.getId() == 8) {
-                jane = driver;
+            if (driver.getId() == id) {
+                return driver;
             }
         }
+        return null;
+    }
+
+    @Test
+    public void aDriversTripIsFoundThenDrawnWithItsVehicle() throws Exception {
+        AssetDriver jane = loggedInDriver(8);
         Intent intent = new Intent(app, TripListActivity.class).putExtra("driver", jane)
                 .putExtra("title", jane.getName()).putExtra("entity", StartrackApp.TRIPS_ENTITIES.DRIVER_ENTITY);
         TripListActivity list = Robolectric.buildActivity(TripListActivity.class, intent).setup().get();
@@ -254,14 +259,7 @@ public class TripProfileActivityTest extends AppTestCase {
     @Test
     public void anEmptyTripsStripLeavesTheScreenAsItWas() throws Exception {
         // Max Moe (driver 9) has no trips: the strip's list comes back empty
-        logIn();
-        waitFor(() -> app.getDriversList() != null);
-        AssetDriver max = null;
-        for (AssetDriver driver : app.getDriversList()) {
-            if (driver.getId() == 9) {
-                max = driver;
-            }
-        }
+        AssetDriver max = loggedInDriver(9);
         Intent intent = new Intent(app, TripProfileActivity.class).putExtra("driver", max)
                 .putExtra("entity", StartrackApp.TRIPS_ENTITIES.DRIVER_ENTITY)
                 .putExtra("trip_id", 3005L).putExtra("trip_point_id", 700025L);

@@ -28,7 +28,7 @@ import info.obvobex.startrackwebservices.models.AssetDriver;
 import info.obvobex.startrackwebservices.models.AssetModel;
 import info.obvobex.startrackwebservices.models.Command;
 
-/** The asset profile (issue 8), started with "asset" as the Assets tab starts it. */
+/** The asset profile, started with "asset" as the Assets tab starts it. */
 public class AssetProfileActivityTest extends AppTestCase {
 
     private AssetProfileActivity open(long id) throws Exception {

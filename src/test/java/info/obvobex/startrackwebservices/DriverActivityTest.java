@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import info.obvobex.startrackwebservices.app.StartrackApp;
 import info.obvobex.startrackwebservices.models.AssetDriver;
 
-/** The driver profile (issue 9), opened from a row of the Drivers tab as the tab opens it. */
+/** The driver profile, opened from a row of the Drivers tab as the tab opens it. */
 public class DriverActivityTest extends AppTestCase {
 
     private MainActivity main;

@@ -277,8 +277,8 @@ public class Alert implements Parcelable {
 		return dateEpoc;
 	}
 
-	public void setDateEpoc(Date dateInt) {
-		this.dateEpoc = dateInt;
+	public void setDateEpoc(Date dateEpoc) {
+		this.dateEpoc = dateEpoc;
 	}
 
 	public boolean isClimedBy() {

@@ -85,8 +85,8 @@ public class AssetStatus implements Parcelable {
         int format;
         String pictureName = imgID.substring(0, imgID.length() - 2);
         // the last character of the raw id encodes the picture format
-        String puntSign = imgID.substring(imgID.length() - 1, imgID.length());
-        switch (puntSign) {
+        String formatDigit = imgID.substring(imgID.length() - 1, imgID.length());
+        switch (formatDigit) {
             case "1":
                 format = 0;
                 break;
@@ -186,8 +186,7 @@ public class AssetStatus implements Parcelable {
         }
         if (!jsonObject.isNull("ca")) {
             try {
-                int number = jsonObject.getInt("ca");
-                status.setConnectionAbsence(number);
+                status.setConnectionAbsence(jsonObject.getInt("ca"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -154,14 +154,14 @@ public class CommandHistoryItem {
 		return item;
 	}
 	/**
-	 * pointsJSONArray must not be null. Elements that are not objects are skipped and the others
+	 * commandsJSONArray must not be null. Elements that are not objects are skipped and the others
 	 * keep their order. An empty array gives an empty list.
 	 */
-	public static ArrayList<CommandHistoryItem> getCommandHistory(JSONArray pointsJSONArray) {
+	public static ArrayList<CommandHistoryItem> getCommandHistory(JSONArray commandsJSONArray) {
 		LinkedList<CommandHistoryItem> commandsList = new LinkedList<>();
-        for (int i = 0; i < pointsJSONArray.length(); i++) {
+        for (int i = 0; i < commandsJSONArray.length(); i++) {
             try {
-                CommandHistoryItem c = getCommandHistoryItem(pointsJSONArray.getJSONObject(i));
+                CommandHistoryItem c = getCommandHistoryItem(commandsJSONArray.getJSONObject(i));
                 commandsList.add(c);
             } catch (JSONException e) {
                 e.printStackTrace();

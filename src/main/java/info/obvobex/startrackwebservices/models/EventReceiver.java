@@ -33,10 +33,10 @@ public class EventReceiver {
         super();
     }
 
-    public EventReceiver(String n, int t) {
+    public EventReceiver(String name, int type) {
         super();
-        setName(n);
-        setType(t);
+        setName(name);
+        setType(type);
     }
 
 	public String getName() {

@@ -39,16 +39,16 @@ public class ReferencePoint implements Parcelable {
     public static int getResourceImg(int type) {
         int resourceID;
         switch (type) {
-            case 1:
+            case CHECK_POINT:
                 resourceID = R.drawable.ref1;
                 break;
-            case 2:
+            case CLIENT:
                 resourceID = R.drawable.ref2;
                 break;
-            case 3:
+            case MECANIC:
                 resourceID = R.drawable.ref3;
                 break;
-            case 4:
+            case PARKING:
                 resourceID = R.drawable.ref4;
                 break;
             default:
@@ -127,15 +127,15 @@ public class ReferencePoint implements Parcelable {
                     int start = vertices.indexOf("((") + 2;
                     int end = vertices.lastIndexOf("))");
                     // Points are split on "," and each pair on a single space. For example,
-                    // "((-58.4 -34.6,-58.5 -34.7))" yields LatLng(-34.6, -58.4) and LatLng(-34.5,
+                    // "((-58.4 -34.6,-58.5 -34.7))" yields LatLng(-34.6, -58.4) and LatLng(-34.7,
                     // -58.5)... two vertices.
                     String[] pointsStrings = vertices.substring(start, end).split(",");
 
                     for (int i = 0; i < pointsStrings.length; i++) {
-                        String[] points = pointsStrings[i].split(" ");
+                        String[] coordinates = pointsStrings[i].split(" ");
 
-                        LatLng lat = new LatLng(Double.parseDouble(points[1]), Double.parseDouble(points[0]));
-                        referencePoint.addVertex(lat);
+                        LatLng vertex = new LatLng(Double.parseDouble(coordinates[1]), Double.parseDouble(coordinates[0]));
+                        referencePoint.addVertex(vertex);
                     }
                 }
             }
@@ -160,11 +160,11 @@ public class ReferencePoint implements Parcelable {
             if (!jsonObjectReferencePoints.isNull("success")) {
                 if (jsonObjectReferencePoints.getBoolean("success")) {
                     JSONArray jsonArrayReferencePoints = jsonObjectReferencePoints.getJSONArray("data");
-                    int lengthVehicles = jsonArrayReferencePoints.length();
+                    int length = jsonArrayReferencePoints.length();
 
                     referencePoints = new ArrayList<>();
 
-                    for (int i = 0; i < lengthVehicles; i++) {
+                    for (int i = 0; i < length; i++) {
                         referencePoint = getReferencePoint(jsonArrayReferencePoints.getJSONObject(i));
                         referencePoints.add(referencePoint);
                     }

@@ -93,7 +93,7 @@ public class Stop {
         ArrayList<Stop> stops = null;
         JSONArray jsonArray;
         int length;
-        JSONObject jsonTripInfo;
+        JSONObject jsonStop;
 
         try {
             if (jsonObject != null) {
@@ -105,8 +105,8 @@ public class Stop {
                         stops = new ArrayList<>(length);
 
                         for (int i = 0; i < length; i++) {
-                            jsonTripInfo = jsonArray.getJSONObject(i);
-                            stops.add(getStop(jsonTripInfo));
+                            jsonStop = jsonArray.getJSONObject(i);
+                            stops.add(getStop(jsonStop));
                         }
                     }
                 }

@@ -30,8 +30,8 @@ public class Trip {
         int lengthTripPoints;
         JSONArray jsonArrayTripPoints;
         double latitude, longitude, alpha;
-        Long sd;
-        Integer nae;
+        Long stopDetection;
+        Integer numberOfAlerts;
 
         try {
             if (jsonObjectTripPoints != null) {
@@ -56,19 +56,19 @@ public class Trip {
                             alpha = jsonTripPoint.getInt("h");
                             // Reset on every point, so optional values from one point never carry
                             // over to the next.
-                            nae = null;
-                            sd = null;
+                            numberOfAlerts = null;
+                            stopDetection = null;
 
                             if (!jsonTripPoint.isNull("nae")) {
-                                nae = jsonTripPoint.getInt("nae");
+                                numberOfAlerts = jsonTripPoint.getInt("nae");
                             }
 
                             if (!jsonTripPoint.isNull("sd")) {
-                                sd = jsonTripPoint.getLong("sd");
+                                stopDetection = jsonTripPoint.getLong("sd");
                             }
 
                             trip.addNewTripPoint(id, latitude, longitude, place,
-                                    date, reason, speed, alpha, sd, nae);
+                                    date, reason, speed, alpha, stopDetection, numberOfAlerts);
                         }
                     }
                 }
@@ -89,10 +89,10 @@ public class Trip {
     }
 
     public boolean addNewTripPoint(long id, double latitud, double longitud,
-                                   String position, Date date, int reason,
+                                   String place, Date date, int reason,
                                    double speed, double alpha, Long stopDetection, Integer numberOfAlerts) {
 
-        TripPoint tp = new TripPoint(id, latitud, longitud, position, date,
+        TripPoint tp = new TripPoint(id, latitud, longitud, place, date,
                 reason, speed, alpha, stopDetection, numberOfAlerts);
 
         // A repeated id replaces the map entry, but the list keeps both points. The two can then

@@ -35,7 +35,7 @@ public class TripInformation implements Parcelable {
      */
     private Long alertPointId = null;
 
-    private int selectedPoint = 0;
+    private int selectedPoint = NO_POINT;
 
     /**
      * -1 means no "fc" value was received.

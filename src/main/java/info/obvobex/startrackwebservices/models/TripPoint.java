@@ -249,9 +249,8 @@ public class TripPoint implements Parcelable {
 
     /**
      * A null stopDuration leaves the field at 0, which later means no duration suffix in labels.
-     * The position argument is stored as place.
      */
-    public TripPoint(long id, double latitude, double longitude, String position,
+    public TripPoint(long id, double latitude, double longitude, String place,
                      Date date, int reason, double speed, double heading, Long stopDuration,
                      Integer numberOfAlerts) {
         super();
@@ -261,7 +260,7 @@ public class TripPoint implements Parcelable {
         this.setId(id);
         this.setLatitude(latitude);
         this.setLongitude(longitude);
-        this.setPosition(position);
+        this.setPlace(place);
         this.setDate(date);
         this.setReason(reason);
         this.setSpeed(speed);
@@ -318,8 +317,8 @@ public class TripPoint implements Parcelable {
         return place;
     }
 
-    public void setPosition(String position) {
-        this.place = position;
+    public void setPlace(String place) {
+        this.place = place;
     }
 
     public Date getDate() {

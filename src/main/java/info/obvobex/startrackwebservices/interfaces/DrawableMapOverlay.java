@@ -8,7 +8,7 @@ import com.google.android.gms.maps.GoogleMap;
  */
 public interface DrawableMapOverlay {
 
-	public void draw(GoogleMap addItemsOnMapFragment );
+	public void draw(GoogleMap map );
 
 	public void preCompute();
 

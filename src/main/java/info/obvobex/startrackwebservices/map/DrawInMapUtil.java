@@ -6,6 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolygonOptions;
 
 import info.obvobex.startrackwebservices.R;
+import info.obvobex.startrackwebservices.models.ReferencePoint;
 
 import java.util.ArrayList;
 
@@ -45,19 +46,19 @@ public class DrawInMapUtil {
 		int color = Color.BLACK;
 
 		switch (typeFixed) {
-			case 0:
+			case ReferencePoint.REFERENCE_POINT:
 				color = PURPLE;
 				break;
-			case 1:
+			case ReferencePoint.CHECK_POINT:
 				color = BLUE;
 				break;
-			case 2:
+			case ReferencePoint.CLIENT:
 				color = YELLOW;
 				break;
-			case 3:
+			case ReferencePoint.MECANIC:
 				color = SKY;
 				break;
-			case 4:
+			case ReferencePoint.PARKING:
 				color = GREEN;
 				break;
 		}
@@ -70,16 +71,16 @@ public class DrawInMapUtil {
 	public static int getResourceByType(int type) {
 		int iconResourceId = R.drawable.ref0;
 		switch (type) {
-			case 1:
+			case ReferencePoint.CHECK_POINT:
 				iconResourceId = R.drawable.ref1;
 				break;
-			case 2:
+			case ReferencePoint.CLIENT:
 				iconResourceId = R.drawable.ref2;
 				break;
-			case 3:
+			case ReferencePoint.MECANIC:
 				iconResourceId = R.drawable.ref3;
 				break;
-			case 4:
+			case ReferencePoint.PARKING:
 				iconResourceId = R.drawable.ref4;
 				break;
 		}

@@ -139,13 +139,13 @@ public class PlaceOverlay implements DrawableMapOverlay {
             double lefterX, righterX, lowerY, higherY;
             // Needs at least one vertex. The bounds are the min/max longitude and latitude over
             // all vertices.
-            LatLng firstPos = (LatLng) place.getVertices().get(0);
+            LatLng firstPos = place.getVertices().get(0);
             lefterX = firstPos.longitude;
             righterX = firstPos.longitude;
             lowerY = firstPos.latitude;
             higherY = firstPos.latitude;
             for(int i = 1; i < place.getVertices().size(); i++){
-                LatLng position = (LatLng) place.getVertices().get(i);
+                LatLng position = place.getVertices().get(i);
                 if(lefterX > position.longitude) lefterX = position.longitude;
                 if(righterX < position.longitude) righterX = position.longitude;
                 if(lowerY > position.latitude) lowerY = position.latitude;
@@ -162,8 +162,8 @@ public class PlaceOverlay implements DrawableMapOverlay {
         } else if(place.getRadius() > 0) {
             // Metres divided by an Earth radius in metres gives an angle in radians. For example,
             // 1000 m gives about 0.000157 rad, or about 0.009°.
-            double diameter = place.getRadius() / 6367000.0; //radius in radians
-            double realRadius = Math.toDegrees(diameter);
+            double radiusInRadians = place.getRadius() / 6367000.0; //radius in radians
+            double realRadius = Math.toDegrees(radiusInRadians);
             // Degrees of longitude shrink with latitude, so divide by cos(lat). At 60° the 0.009°
             // span becomes 0.018°.
             double realXRadius = realRadius / Math.cos(place.getLatitude() * 0.017453292519943295);
@@ -171,9 +171,9 @@ public class PlaceOverlay implements DrawableMapOverlay {
             // give the south-west corner.
             LatLng northpoint = new LatLng(place.getLatitude() + realRadius * Math.sin(Math.toRadians(90)),
                     place.getLongitude() + realXRadius *Math.cos(Math.toRadians(0)));
-            LatLng sudmpoint = new LatLng(place.getLatitude() + realRadius * Math.sin(Math.toRadians(270)),
+            LatLng southpoint = new LatLng(place.getLatitude() + realRadius * Math.sin(Math.toRadians(270)),
                     place.getLongitude() + realXRadius *Math.cos(Math.toRadians(180)));
-            LatLngBounds latLngBounds = new LatLngBounds(sudmpoint, northpoint);
+            LatLngBounds latLngBounds = new LatLngBounds(southpoint, northpoint);
             try {
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, (int) paddingZoomIn));
             } catch (IllegalStateException ise){

@@ -96,16 +96,16 @@ public class RPMarkersOverlay implements DrawableMapOverlay {
                 reused.setIcon(marker.getIcon());
                 markersHashMap.put(referencePoint.getId(), reused);
             } else if(!markersHashMap.containsKey(referencePoint.getId())){
-                Marker markerMap = map.addMarker(marker);
-                if(markerMap != null) markersHashMap.put(referencePoint.getId(), markerMap);
+                Marker addedMarker = map.addMarker(marker);
+                if(addedMarker != null) markersHashMap.put(referencePoint.getId(), addedMarker);
             }
         }
 
         // Points that were known before and are still on screen keep their markers even if the new
         // list no longer has them.
-        Collection<ReferencePoint> referencePointsInRam2 = auxReferencePointsHashMap.values();
+        Collection<ReferencePoint> referencePointsInRam = auxReferencePointsHashMap.values();
 
-        for (ReferencePoint rPoint : referencePointsInRam2) {
+        for (ReferencePoint rPoint : referencePointsInRam) {
 
             if(oldMarkersHashMap != null
                     && oldMarkersHashMap.containsKey(rPoint.getId())
@@ -196,25 +196,25 @@ public class RPMarkersOverlay implements DrawableMapOverlay {
                     marker.position(new LatLng(refPoint.getLatitude(), refPoint.getLongitude()));
 
                     switch(refPoint.getType()){
-                        case 0:
+                        case ReferencePoint.REFERENCE_POINT:
                             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref0));
                             break;
-                        case 1:
+                        case ReferencePoint.CHECK_POINT:
                             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref1));
                             break;
-                        case 2:
+                        case ReferencePoint.CLIENT:
                             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref2));
                             break;
-                        case 3:
+                        case ReferencePoint.MECANIC:
                             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref3));
                             break;
-                        case 4:
+                        case ReferencePoint.PARKING:
                             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref4));
                             break;
                         default:
                             // Unknown types are stored back on the point as type 0 so they match the
                             // icon shown.
-                            refPoint.setType(0);
+                            refPoint.setType(ReferencePoint.REFERENCE_POINT);
                             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.ref0));
                             break;
                     }

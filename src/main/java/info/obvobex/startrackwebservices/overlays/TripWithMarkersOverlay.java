@@ -161,23 +161,23 @@ public class TripWithMarkersOverlay implements ClientToRegister, DrawableMapOver
                     // Reason codes without a case here leave the icon unset; such points only get
                     // an icon later, as an arrow from LazyLoad or addMarker.
                     switch (reason) {
-                        case 52:
-                        case 46:
+                        case TripPoint.RSN_POWERSAVE_INITIATED:
+                        case TripPoint.RSN_BATLOW:
                             markers[i].icon(BitmapDescriptorFactory.fromResource(R.drawable.trip_end));
                             break;
-                        case 103:
-                        case 3:
+                        case TripPoint.RSN_IGNON_NOGPS:
+                        case TripPoint.RSN_IGNON:
                             markers[i].icon(BitmapDescriptorFactory.fromResource(R.drawable.start));
                             break;
-                        case 107:
-                        case 2:
+                        case TripPoint.RSN_IGNOFF_NOGPS:
+                        case TripPoint.RSN_IGNOFF:
                             markers[i].icon(BitmapDescriptorFactory.fromResource(R.drawable.park));
                             break;
-                        case 181:
+                        case TripPoint.RSN_CHECK_IN:
                             markers[i].icon(BitmapDescriptorFactory.fromResource(R.drawable.checkin));
                             markers[i].anchor(0.5f, 0.5f);
                             break;
-                        case 1:
+                        case TripPoint.RSN_STOP:
                             long duration = tripPoint.getStopDuration();
                             // Duration 1800 or more picks stop2, 900 to 1799 picks stop1, anything
                             // lower stop0.
@@ -234,10 +234,10 @@ public class TripWithMarkersOverlay implements ClientToRegister, DrawableMapOver
             // Alert points with reason 0 are always drawn. Other reason 0 points are drawn only
             // above zoom 16 and once they have an icon. Points with other reasons are drawn
             // whenever they have an icon.
-            if (tripPoint.getNumberOfAlerts() != null && tripPoint.getNumberOfAlerts() >= 1 && tripPoint.getReason() == 0) {
+            if (tripPoint.getNumberOfAlerts() != null && tripPoint.getNumberOfAlerts() >= 1 && tripPoint.getReason() == TripPoint.IN_MOVEMENT) {
                 marker = map.addMarker(markers[i]);
             } else {
-                if (tripPoint.getReason() == 0) {
+                if (tripPoint.getReason() == TripPoint.IN_MOVEMENT) {
                     if (showBitmaps) {
                         if (markers[i].getIcon() != null) {
                             marker = map.addMarker(markers[i]);
@@ -602,7 +602,7 @@ public class TripWithMarkersOverlay implements ClientToRegister, DrawableMapOver
             // A point that already has a tracked marker is skipped, so repeated LazyLoad runs add
             // no second marker for it.
             if (markersHashMap.get(tripPoint.getId()) == null) {
-                if (tripPoint.getReason() == 0 && (tripPoint.getNumberOfAlerts() == null || tripPoint.getNumberOfAlerts() == 0)) {
+                if (tripPoint.getReason() == TripPoint.IN_MOVEMENT && (tripPoint.getNumberOfAlerts() == null || tripPoint.getNumberOfAlerts() == 0)) {
                     if (showBitmaps) {
                         if (markers[indexR].getIcon() != null) {
                             m = map.addMarker(markers[indexR]);

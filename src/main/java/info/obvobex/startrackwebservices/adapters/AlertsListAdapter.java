@@ -209,8 +209,8 @@ public class AlertsListAdapter extends SectionAdapter {
 		}
 		else if (currentFilterMode == FILTER_ASSET) {
 			// return only the first item
-			long rowID = sectionsByAsset.get(row);
-			o = this.alertsByAssetHashMap.get(rowID).getFirst();
+			long vehicleID = sectionsByAsset.get(row);
+			o = this.alertsByAssetHashMap.get(vehicleID).getFirst();
 		}
 
 		return o;

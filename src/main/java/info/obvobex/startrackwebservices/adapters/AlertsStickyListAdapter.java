@@ -60,15 +60,15 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
 	private OnClickListener viewOnClickListener;
 	private AssetModel filteredByAsset;
 	
-	public AlertsStickyListAdapter(Context context2,ArrayList<Alert> values) {
-		context=context2;
+	public AlertsStickyListAdapter(Context context,ArrayList<Alert> values) {
+		this.context=context;
 		alerts=values;
 		originalAlerts=values;
 		setAlertsList(alerts);
 	}
 	
-	public AlertsStickyListAdapter(Context context2,ArrayList<Alert> values,AssetModel filteredByAsset) {
-		context=context2;
+	public AlertsStickyListAdapter(Context context,ArrayList<Alert> values,AssetModel filteredByAsset) {
+		this.context=context;
 		alerts=values;
 		originalAlerts=values;
 		this.filteredByAsset=filteredByAsset;
@@ -144,13 +144,13 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
 			for (Alert alert:alertsArray) {				
 				int ruleId = alert.getType();
 				if(alertsByTypeHashMap.indexOfKey(ruleId)>=0){					
-					LinkedList<Alert> assetAlerts = alertsByTypeHashMap.get(ruleId);
-					assetAlerts.add(alert);					
+					LinkedList<Alert> typeAlerts = alertsByTypeHashMap.get(ruleId);
+					typeAlerts.add(alert);					
 				}else{
 					sectionsByType.add(ruleId);
-					LinkedList<Alert> alertType=new LinkedList<Alert>();
-					alertType.add(alert);										
-					alertsByTypeHashMap.put(ruleId, alertType);
+					LinkedList<Alert> typeAlertsList=new LinkedList<Alert>();
+					typeAlertsList.add(alert);										
+					alertsByTypeHashMap.put(ruleId, typeAlertsList);
 				}
 			}
 			//sort by rule description
@@ -422,8 +422,8 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
 		}
 	}
 	
-	public void setViewOnClickListener(OnClickListener OnLongClickListener) {
-		this.viewOnClickListener=OnLongClickListener;		
+	public void setViewOnClickListener(OnClickListener listener) {
+		this.viewOnClickListener=listener;		
 	}
 	
 	public void addSelectedAlert(Alert alert){
@@ -550,7 +550,7 @@ public class AlertsStickyListAdapter extends  BaseAdapter implements StickyListH
 					case FILTER_DATE:
 					case FILTER_ASSET:
 					case FILTER_TYPE: {
-						 for(int i = 0, l2 = mOriginalValues.size(); i < l2; i++){
+						 for(int i = 0, count = mOriginalValues.size(); i < count; i++){
 							 Alert item= mOriginalValues.get(i);
 							 if(item.getMessage() != null && item.getMessage().toLowerCase(l).contains(constraint))                        		 
 								 filteredItems.add(item);

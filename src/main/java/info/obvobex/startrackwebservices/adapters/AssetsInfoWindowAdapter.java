@@ -60,7 +60,7 @@ public class AssetsInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 				// If the snippet has no "-", indexOf returns -1 and the whole snippet is parsed,
 				// which throws NumberFormatException.
 				long assetID = Long.parseLong(snippet.substring(snippet.indexOf("-")+1, snippet.length()));
-				AssetModel assetModelWrapper = (AssetModel)app.getCurrentVehiclesData().get(assetID);
+				AssetModel assetModelWrapper = app.getCurrentVehiclesData().get(assetID);
 				txtDate.setText(DateTool.prettyDateTime(assetModelWrapper.getDate(), context));
 				txtPlace.setText(assetModelWrapper.getPlaceName());
 			}

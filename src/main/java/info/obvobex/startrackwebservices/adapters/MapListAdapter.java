@@ -299,9 +299,7 @@ public class MapListAdapter extends SectionAdapter {
 		@Override
 		protected ArrayList<ReferencePoint> doInBackground(String... hints) {
 			String hint = hints[0];
-			ArrayList<ReferencePoint> array = null;
-			array = app.getApi().getReferencePointsSearch(hint);
-			return array;
+			return app.getApi().getReferencePointsSearch(hint);
 		}
 
 		@Override

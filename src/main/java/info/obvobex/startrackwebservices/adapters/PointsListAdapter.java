@@ -64,7 +64,7 @@ public class PointsListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.trip_point_layout, parent, false);
 		}
 		// trip is not checked here; getCount returns 0 for a null trip, so no rows are requested.
-		TripPoint tripPoint = (TripPoint) trip.getTripPoints().get(position);
+		TripPoint tripPoint = trip.getTripPoints().get(position);
 		ImageView image = (ImageView) convertView.findViewById(R.id.imgPoint);
 		TextView event = (TextView) convertView.findViewById(R.id.txtPointName);
 		TextView address = (TextView) convertView.findViewById(R.id.txtAddress);
@@ -93,39 +93,39 @@ public class PointsListAdapter extends BaseAdapter {
 	 * reasons return 0, which tells the caller to draw the heading arrow instead.
 	 */
 	public static int getTripPointIcon(TripPoint tripPoint, int position, int length) {
-		int i=0;
+		int icon=0;
 		// A null alert count is treated as no alerts.
-		if (tripPoint.getNumberOfAlerts() != null && tripPoint.getNumberOfAlerts() >= 1) i = R.drawable.redflag;
-		else if (position == 0) i=R.drawable.trip_start;
-		else if (position == length -1) i = R.drawable.trip_end;
+		if (tripPoint.getNumberOfAlerts() != null && tripPoint.getNumberOfAlerts() >= 1) icon = R.drawable.redflag;
+		else if (position == 0) icon=R.drawable.trip_start;
+		else if (position == length -1) icon = R.drawable.trip_end;
 		else {
 			int reason = tripPoint.getReason();
 			switch (reason) {
-			case 3:
-			case 103: 
-				i=R.drawable.start;
+			case TripPoint.RSN_IGNON:
+			case TripPoint.RSN_IGNON_NOGPS: 
+				icon=R.drawable.start;
 				break;
-			case 46:
-			case 52: 
-				i=R.drawable.trip_end;
+			case TripPoint.RSN_BATLOW:
+			case TripPoint.RSN_POWERSAVE_INITIATED: 
+				icon=R.drawable.trip_end;
 				break;
-			case 1:
+			case TripPoint.RSN_STOP:
 				// Thresholds: 1800 or more gives stop2, 900–1799 gives stop1, and anything lower
 				// gives stop0. For example, 1200 gives stop1.
 				long duration = tripPoint.getStopDuration();
-				if (duration >= 1800) i=R.drawable.stop2;
-				else if (duration >= 900) i=R.drawable.stop1;
-				else i=R.drawable.stop0;
+				if (duration >= 1800) icon=R.drawable.stop2;
+				else if (duration >= 900) icon=R.drawable.stop1;
+				else icon=R.drawable.stop0;
 			    break;
-			case 181: i=R.drawable.checkin;
+			case TripPoint.RSN_CHECK_IN: icon=R.drawable.checkin;
 		    	break;
-			case 2: 
-			case 107:
-				i=R.drawable.park;
+			case TripPoint.RSN_IGNOFF: 
+			case TripPoint.RSN_IGNOFF_NOGPS:
+				icon=R.drawable.park;
 			    break;
 			}
 			
 		}
-		return i;
+		return icon;
 	}
 }

@@ -21,25 +21,25 @@ import java.util.ArrayList;
 public class StatusListAdapter extends BaseAdapter {
 
     private final Activity activity;
-    private final ArrayList<VehicleStatus> result;
+    private final ArrayList<VehicleStatus> statuses;
     private final AssetModel assetModel;
 
     public StatusListAdapter(Activity activity, ArrayList<VehicleStatus> items, AssetModel asset) {
         this.activity = activity;
-        this.result = items;
+        this.statuses = items;
         this.assetModel = asset;
     }
 
     @Override
     public int getCount() {
-        // result must be non-null.
-        return result.size();
+        // statuses must be non-null.
+        return statuses.size();
     }
 
     @Override
     public Object getItem(int i) {
         if (i >= 0 && i < getCount())
-            return result.get(i);
+            return statuses.get(i);
         else
             return null;
     }
@@ -60,10 +60,10 @@ public class StatusListAdapter extends BaseAdapter {
             rowView = activity.getLayoutInflater().inflate(R.layout.change_state_dialog_item_layout, parent, false);
             LayoutTransition layoutTransition = new LayoutTransition();
             layoutTransition.setDuration(100);
-            RelativeLayout linearLayout = (RelativeLayout) rowView.findViewById(R.id.parentLayout);
-            linearLayout.setLayoutTransition(layoutTransition);
+            RelativeLayout parentLayout = (RelativeLayout) rowView.findViewById(R.id.parentLayout);
+            parentLayout.setLayoutTransition(layoutTransition);
         }
-        VehicleStatus vehicleStatus = result.get(position);
+        VehicleStatus vehicleStatus = statuses.get(position);
         TextView textView = (TextView)rowView.findViewById(R.id.text);
         ImageView checkImage = (ImageView) rowView.findViewById(R.id.imgCheck);
         // Only the row whose id equals the asset's status shows the check. INVISIBLE keeps the

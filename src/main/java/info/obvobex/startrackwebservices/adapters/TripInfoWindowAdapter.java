@@ -64,7 +64,7 @@ public class TripInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
             if (overlay!=null)
             {
                 // tripPointId autoboxes to Long, so the lookup only matches Long keys.
-                TripPoint point = (TripPoint) overlay.getTrip().getTripPointsHashMap().get(tripPointId);
+                TripPoint point = overlay.getTrip().getTripPointsHashMap().get(tripPointId);
                 if (point!=null)
                 {
                     // Speed is passed as text.

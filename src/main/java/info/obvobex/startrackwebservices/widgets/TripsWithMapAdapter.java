@@ -147,11 +147,11 @@ public class TripsWithMapAdapter {
 					Date selectedDate = data[currentPosition];
 					dateTextView.setText(DateTool.prettyMonthYear(selectedDate.getTime(), context));
 					// -1: scrolled left, 1: scrolled right
-					if(scrollView.getScrollDirection() == -1) {
+					if(scrollView.getScrollDirection() == CalendarScrollView.LEFT_SCROLL) {
 						// Scrolling left uses the forward-built map, scrolling right the
 						// backward-built one.
 						tripListView.smoothScrollToPosition(dateHashLeft.get(selectedDate));
-					} else if(scrollView.getScrollDirection() == 1) {
+					} else if(scrollView.getScrollDirection() == CalendarScrollView.RIGHT_SCROLL) {
 						tripListView.smoothScrollToPosition(dateHashRight.get(selectedDate));
 					}
 					

@@ -72,7 +72,7 @@ public class AlertProfileActivity extends AppCompatActivity implements
 		OnMapReadyCallback {
 
 	private GoogleMap mMap;
-	private float lastZoom = (float) 0.0;
+	private float lastZoom = 0.0f;
 	private LinkedList<ClientToRegister> clients;
 	private TripInfoWindowAdapter infoWindowAdapter;
 	private TripWithMarkersOverlay currentTrip;
@@ -148,9 +148,9 @@ public class AlertProfileActivity extends AppCompatActivity implements
 				AssetModel alertVehicle = null;
 				for (int x = 0; x < app.getFastUpdateItemModelsArray().size(); x++) {
 					/* Get each asset and check if its owner */
-					AssetModel oAlert = app.getFastUpdateItemModelsArray().get(x);
-					if (oAlert.getId() == alert.getVehicleId()) {
-						alertVehicle = oAlert;
+					AssetModel curAsset = app.getFastUpdateItemModelsArray().get(x);
+					if (curAsset.getId() == alert.getVehicleId()) {
+						alertVehicle = curAsset;
 					}
 				}
 				if (alertVehicle != null) {
@@ -647,8 +647,8 @@ public class AlertProfileActivity extends AppCompatActivity implements
 		protected LinkedList<EventReceiver> doInBackground(Long... params) {
 			/* Do asynchronous call to API */
 			long eventID = params[0];
-			LinkedList<EventReceiver> persistentList = app.getApi().getEventPersonsList(eventID);
-			return persistentList;
+			LinkedList<EventReceiver> receiverList = app.getApi().getEventPersonsList(eventID);
+			return receiverList;
 		}
 
 		@Override
@@ -672,24 +672,24 @@ public class AlertProfileActivity extends AppCompatActivity implements
 					receiversNumber.setText(mensage);
 				}
 				/* Set first item */
-				View allinterne = View.inflate(AlertProfileActivity.this, R.layout.event_receiver_layout, null);
-				TextView persistentName = (TextView) allinterne.findViewById(R.id.txtReceiverName);
-				EventReceiver firstPersistent = result.remove();
-				persistentName.setText(firstPersistent.getName());
-				persistentName.setCompoundDrawablesWithIntrinsicBounds(EventReceiver.getImageResource(firstPersistent.getType()), 0, 0, 0);
-				View separatorView = allinterne.findViewById(R.id.separatorView);
+				View receiverView = View.inflate(AlertProfileActivity.this, R.layout.event_receiver_layout, null);
+				TextView receiverName = (TextView) receiverView.findViewById(R.id.txtReceiverName);
+				EventReceiver firstReceiver = result.remove();
+				receiverName.setText(firstReceiver.getName());
+				receiverName.setCompoundDrawablesWithIntrinsicBounds(EventReceiver.getImageResource(firstReceiver.getType()), 0, 0, 0);
+				View separatorView = receiverView.findViewById(R.id.separatorView);
 				// Only the first row hides its separator, so the list does not start with a line.
 				separatorView.setVisibility(View.GONE);
-				receiversLayout.addView(allinterne);
+				receiversLayout.addView(receiverView);
 				/* Set the rest */
 				while (!result.isEmpty()) {
-					allinterne = View.inflate(AlertProfileActivity.this, R.layout.event_receiver_layout, null);
-					persistentName = (TextView) allinterne.findViewById(R.id.txtReceiverName);
+					receiverView = View.inflate(AlertProfileActivity.this, R.layout.event_receiver_layout, null);
+					receiverName = (TextView) receiverView.findViewById(R.id.txtReceiverName);
 					// remove() empties the list as rows are added, which ends the loop.
-					EventReceiver aPersistent = result.remove();
-					persistentName.setText(aPersistent.getName());
-					persistentName.setCompoundDrawablesWithIntrinsicBounds(EventReceiver.getImageResource(aPersistent.getType()), 0, 0, 0);
-					receiversLayout.addView(allinterne);
+					EventReceiver receiver = result.remove();
+					receiverName.setText(receiver.getName());
+					receiverName.setCompoundDrawablesWithIntrinsicBounds(EventReceiver.getImageResource(receiver.getType()), 0, 0, 0);
+					receiversLayout.addView(receiverView);
 				}
 			}
 			super.onPostExecute(result);

@@ -124,7 +124,7 @@ public class AlertsListActivity extends AppCompatActivity
             } else if (ruleFilter >= 0) {
                 // The system alerts label is passed as the fallback for a rule id that has no
                 // description.
-                String ruleDescription = (String) app.getPreferences().getRules().get(ruleFilter, getString(R.string.system_alerts));
+                String ruleDescription = app.getPreferences().getRules().get(ruleFilter, getString(R.string.system_alerts));
                 actionBar.setTitle(getString(R.string.alerts) + ": " + ruleDescription);
             }
 
@@ -189,8 +189,7 @@ public class AlertsListActivity extends AppCompatActivity
             @Override
             public boolean onQueryTextChange(String newText) {
                 // filter alerts shown in list
-                AlertsStickyListAdapter adapter = listAdapter;
-                adapter.getFilter().filter(newText);
+                listAdapter.getFilter().filter(newText);
                 return false;
             }
         });

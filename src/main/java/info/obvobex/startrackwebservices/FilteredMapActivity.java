@@ -256,7 +256,7 @@ public class FilteredMapActivity extends AppCompatActivity implements ReadyToDra
             currentRPOverlay.removeOldFromMap();
             // If one markers needs to be tapped
             if (currentRPOverlay.refPointIdToTap != null) {
-                Marker markerToTap = (Marker) currentRPOverlay.getMarkersHashMap().get(currentRPOverlay.refPointIdToTap);
+                Marker markerToTap = currentRPOverlay.getMarkersHashMap().get(currentRPOverlay.refPointIdToTap);
                 // The pending tap is cleared before it is used, so later redraws of this overlay
                 // do not click the marker again.
                 currentRPOverlay.refPointIdToTap = null;
@@ -292,7 +292,7 @@ public class FilteredMapActivity extends AppCompatActivity implements ReadyToDra
             if(snippet.startsWith("v")) {
                 long vehicleId = Long.parseLong(snippet.substring(snippet.indexOf("-")+1));
                 if(currentVehiclesOverlay != null) {
-                    Marker marker = (Marker) currentVehiclesOverlay.getVehiclesHashMap().get(vehicleId);
+                    Marker marker = currentVehiclesOverlay.getVehiclesHashMap().get(vehicleId);
                     if(marker != null) {
                         marker.showInfoWindow();
                         // Points the selection at the new marker object, because the old one
@@ -303,9 +303,9 @@ public class FilteredMapActivity extends AppCompatActivity implements ReadyToDra
             } else if(snippet.startsWith("rp")) {
                 long referencePointId = Long.parseLong(snippet.substring(snippet.indexOf("-")+1));
                 if(currentRPOverlay != null) {
-                    ReferencePoint refPoint = (ReferencePoint) currentRPOverlay.getReferencePointsHashMap().get(referencePointId);
+                    ReferencePoint refPoint = currentRPOverlay.getReferencePointsHashMap().get(referencePointId);
                     if (refPoint != null) {
-                        Marker marker = (Marker) currentRPOverlay.getMarkersHashMap().get(refPoint.getId());
+                        Marker marker = currentRPOverlay.getMarkersHashMap().get(refPoint.getId());
                         if (marker != null) {
                             marker.showInfoWindow();
                             lastMakerSelected = marker;
@@ -474,7 +474,7 @@ public class FilteredMapActivity extends AppCompatActivity implements ReadyToDra
             if(snippet.startsWith("rp")) {
                 long refPointId = Long.parseLong( snippet.substring( snippet.indexOf("-")+1 ) );
                 if(currentRPOverlay != null) {
-                    ReferencePoint refPoint = (ReferencePoint) currentRPOverlay.getReferencePointsHashMap().get(refPointId);
+                    ReferencePoint refPoint = currentRPOverlay.getReferencePointsHashMap().get(refPointId);
                     // Fetches the point's geometry. Its result builds currentRPGeofence, which
                     // onInfoWindowClick needs.
                     GetSingleReferencePointTask getReferencePointTask = new GetSingleReferencePointTask();
@@ -526,7 +526,7 @@ public class FilteredMapActivity extends AppCompatActivity implements ReadyToDra
             long vehicleId = Long.parseLong( snippet.substring( snippet.indexOf("-")+1 ) );
             // Vehicle details come from the application's current data, keyed by the id in the
             // snippet.
-            AssetModel lastAssetSelected = (AssetModel) app.getCurrentVehiclesData().get(vehicleId);
+            AssetModel lastAssetSelected = app.getCurrentVehiclesData().get(vehicleId);
             Intent intent = new Intent(this, AssetProfileActivity.class);
             intent.putExtra("asset", lastAssetSelected);
             startActivity(intent);

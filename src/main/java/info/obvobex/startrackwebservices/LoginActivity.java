@@ -477,7 +477,7 @@ public class LoginActivity extends AppCompatActivity {
      **/
     public class LoginTask extends AsyncTask<UserParams, Integer, Boolean> {
         boolean executeCodeInBackground = false;
-        HashMap<Long, AssetModel> vehiclesLinkedHashMap = null;
+        HashMap<Long, AssetModel> vehiclesHashMap = null;
         UserParams user;
         private ArrayList<AssetModel> result;
         private JSONObject jsonObject;
@@ -576,9 +576,9 @@ public class LoginActivity extends AppCompatActivity {
                                 jsonObject.getBoolean("success")) {
                             if (!jsonObject.isNull("data")) {
                                 result = AssetModel.getFastUpdateArray(jsonObject.getJSONArray("data"));
-                                vehiclesLinkedHashMap = new HashMap<>();
+                                vehiclesHashMap = new HashMap<>();
                                 for(AssetModel vehicle : result){
-                                    vehiclesLinkedHashMap.put(vehicle.getId(),vehicle);
+                                    vehiclesHashMap.put(vehicle.getId(),vehicle);
                                 }
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -599,7 +599,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 if (result != null) {
                     Log.d("SETVEHICLEARRAY", "Calling set");
-                    app.setCurrentVehiclesData(vehiclesLinkedHashMap , result);
+                    app.setCurrentVehiclesData(vehiclesHashMap , result);
                     app.setLoggedIn(true);
                     app.setListUpdatedForMap(true);
                     app.setListUpdatedForVehicles(false);

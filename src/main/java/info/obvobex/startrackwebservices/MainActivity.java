@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements OnDeleteAlertsLis
 
     public void updateAlertsListInFragments(){
         for (int i=0;i<mSectionsPagerAdapter.getCount();i++){
-            Fragment fragment = (Fragment) mSectionsPagerAdapter.getItem(i);
+            Fragment fragment = mSectionsPagerAdapter.getItem(i);
             // Only pages that implement UpdateableFromAlertsList are refreshed.
             if (fragment instanceof UpdateableFromAlertsList){
                 ((UpdateableFromAlertsList)fragment).updateAlerts();
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements OnDeleteAlertsLis
         // A null array means no fast-update data yet, and no page is touched.
         if (app.getFastUpdateItemModelsArray()!=null){
             for (int i=0;i<mSectionsPagerAdapter.getCount();i++){
-                Fragment fragment = (Fragment)mSectionsPagerAdapter.getItem(i);
+                Fragment fragment = mSectionsPagerAdapter.getItem(i);
                 if (fragment!=null) {
                     if (fragment instanceof UpdateableFromAssetsList) {
                             ((UpdateableFromAssetsList) fragment).updateAssetsList(app.getFastUpdateItemModelsArray());

@@ -889,10 +889,10 @@ public class PlaceProfileActivity extends AppCompatActivity implements ReadyToDr
 
         @Override
         protected ArrayList<Stop> doInBackground(Long... params) {
-            long assetID = params[0];
+            long placeId = params[0];
             // params[0] is the place id from the tab listener. At most 20 stops are requested,
             // matching the cap applied when the rows are built.
-            return app.getApi().getStopsInPlaceList(assetID, 20);
+            return app.getApi().getStopsInPlaceList(placeId, 20);
         }
 
         @Override

@@ -102,7 +102,7 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
             // If the extra is missing, the default of false makes this an asset report, which
             // hides the photo controls below.
             isSystemReport = extras.getBoolean("report_type", false);
-            asset = (AssetModel) extras.getParcelable("asset");
+            asset = extras.getParcelable("asset");
 
             if (asset != null) {
                 String title = getString(R.string.report_for) + ": " + asset.getDescription();
@@ -206,7 +206,7 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
                             } else {
                                 // READ_EXTERNAL_STORAGE exists only from API 16. Below that the
                                 // picker opens without a request.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     ActivityCompat.requestPermissions(ReportProblemActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_READ_EXTERNAL_STORAGE);
                                 } else {
                                     selectPicture();
@@ -315,13 +315,13 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
 
         if ((requestCode == REQUEST_TAKE_PHOTO || requestCode == REQUEST_SELECT_PICTURE) && resultCode == RESULT_OK) {
             boolean photoAdded = false;
-            String mCurrentPhotoPath = null;
+            String currentPhotoPath = null;
             Bitmap thumbnail = null;
             int currentPhotoOrientation = 0;
 
             if (requestCode == REQUEST_TAKE_PHOTO) {
                 getContentResolver().notifyChange(mCurrentPhotoUri, null);
-                mCurrentPhotoPath = mCurrentPhotoUri.getPath();
+                currentPhotoPath = mCurrentPhotoUri.getPath();
                 // The value is in degrees. A non-zero value rotates the thumbnail so that it
                 // displays upright.
                 currentPhotoOrientation = EncodingTools.getOrientation(mCurrentPhotoUri);
@@ -331,10 +331,10 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
                     // load that throws shows a message and adds no photo.
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(mCurrentPhotoPath, options);
+                    BitmapFactory.decodeFile(currentPhotoPath, options);
                     options.inSampleSize = ImageHelper.calculateInSampleSize(options, 512, 384);
                     options.inJustDecodeBounds = false;
-                    thumbnail = BitmapFactory.decodeFile(mCurrentPhotoPath, options);
+                    thumbnail = BitmapFactory.decodeFile(currentPhotoPath, options);
 
                     if (currentPhotoOrientation != 0) {
                         Matrix matrix = new Matrix();
@@ -371,7 +371,7 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
                                 long id = cursor.getLong(idColumnIndex);
 
                                 int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[1]);
-                                mCurrentPhotoPath = cursor.getString(columnIndex);
+                                currentPhotoPath = cursor.getString(columnIndex);
 
                                 currentPhotoOrientation = cursor.getInt(cursor.getColumnIndexOrThrow(filePathColumn[2]));
 
@@ -386,7 +386,7 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
                                 }
 
                                 // Without a file path there is nothing to send with the ticket.
-                                photoAdded = mCurrentPhotoPath != null;
+                                photoAdded = currentPhotoPath != null;
                             } catch (Exception e) {
                                 // A provider without these columns, e.g. a document or cloud one.
                             } finally {
@@ -406,7 +406,7 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
                 // Slot 1 is filled only when no photo is held, otherwise slot 2. The add button is
                 // hidden at PHOTO_LIMIT, so a third photo is never assigned.
                 if (currentPhotoCount == 0) {
-                    mScreenshot1Path = mCurrentPhotoPath;
+                    mScreenshot1Path = currentPhotoPath;
                     mScreenshot1Orientation = currentPhotoOrientation;
                     ((TextView)inflatedView.findViewById(R.id.txtScreenshot)).setText(getString(R.string.screenshot1));
                     inflatedView.findViewById(R.id.imgDeletePhoto).setOnClickListener(new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
                     });
                 }
                 else {
-                    mScreenshot2Path = mCurrentPhotoPath;
+                    mScreenshot2Path = currentPhotoPath;
                     mScreenshot2Orientation = currentPhotoOrientation;
                     ((TextView)inflatedView.findViewById(R.id.txtScreenshot)).setText(getString(R.string.screenshot2));
                     inflatedView.findViewById(R.id.imgDeletePhoto).setOnClickListener(new View.OnClickListener() {

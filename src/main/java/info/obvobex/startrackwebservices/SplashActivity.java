@@ -204,7 +204,7 @@ public class SplashActivity extends AppCompatActivity {
     public class LoginTask extends AsyncTask<UserParams, Integer, Boolean> {
 
         boolean executeCodeInBackground = false;
-        HashMap<Long, AssetModel> vehiclesLinkedHashMap = null;
+        HashMap<Long, AssetModel> vehiclesHashMap = null;
         UserParams userParams;
         private ArrayList<AssetModel> result;
         private JSONObject jsonObject;
@@ -290,9 +290,9 @@ public class SplashActivity extends AppCompatActivity {
                     // The main screen needs this data: a fast update that failed (null) or cannot
                     // be parsed opens the login screen instead, the latter with a toast.
                     this.result = AssetModel.getFastUpdateArray(jsonObject.getJSONArray("data"));
-                    vehiclesLinkedHashMap = new HashMap<>();
+                    vehiclesHashMap = new HashMap<>();
                     for (AssetModel vehicle : this.result) {
-                        vehiclesLinkedHashMap.put(vehicle.getId(), vehicle);
+                        vehiclesHashMap.put(vehicle.getId(), vehicle);
                     }
                 } catch (JSONException e) {
                     Toast.makeText(app, R.string.error_loggin, Toast.LENGTH_LONG).show();
@@ -303,7 +303,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 //Store the credentials
 
-                app.setCurrentVehiclesData(vehiclesLinkedHashMap, this.result);
+                app.setCurrentVehiclesData(vehiclesHashMap, this.result);
                 app.setLoggedIn(true);
                 app.setListUpdatedForMap(true);
                 app.setListUpdatedForVehicles(false);

@@ -787,7 +787,7 @@ public class TripProfileActivity extends AppCompatActivity implements View.OnCli
                                         // The listener is removed after its first run so the
                                         // buttons animate only once. The method name differs
                                         // before API 16.
-                                        if (Build.VERSION.SDK_INT >= 16) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                             pointsLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                         } else {
                                             pointsLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1012,9 +1012,9 @@ public class TripProfileActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(Boolean trips) {
+        protected void onPostExecute(Boolean success) {
             cancelableTasks.remove(this);
-            if (trips != null && trips) {
+            if (success != null && success) {
 
                 // The strip may not have been measured when the map loaded, so its height and the
                 // padding are taken now.

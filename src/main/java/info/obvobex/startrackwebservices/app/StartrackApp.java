@@ -599,8 +599,8 @@ public class StartrackApp extends Application {
 	 */
 	public void setSavedPassword(String savedPassword) {
 		this.savedPassword = savedPassword;
-		String s = encryption.encryptOrNull(savedPassword);
-		preferencesFile.edit().putString(PREFERENCES_PASSWORD, s).apply();
+		String encryptedPassword = encryption.encryptOrNull(savedPassword);
+		preferencesFile.edit().putString(PREFERENCES_PASSWORD, encryptedPassword).apply();
 	}
 
 	public boolean isSavedPasswordToggle() {

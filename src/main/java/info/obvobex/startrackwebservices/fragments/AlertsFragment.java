@@ -289,9 +289,9 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 0 is used by both "show more" screens. RESULT_OK from either asks the
-        // updater service for fresh alerts.
-        if(requestCode == 0){
+        // REQUEST_ALERTS_LIST_ACTIVITY is used by both "show more" screens. RESULT_OK from either
+        // asks the updater service for fresh alerts.
+        if(requestCode == StartrackApp.REQUEST_ALERTS_LIST_ACTIVITY){
             if(resultCode == Activity.RESULT_OK){
                 app.getUpdaterService().requestAlertsUpdate();
             }
@@ -357,9 +357,9 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
 
             alertTypeSelector.setTextColor(getResources().getColor(R.color.v3_stsa_red));
             alertTypeSelector.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_alerts_by_type_active, 0, 0);
-            // Organizer codes used here: 0 by date, 1 by asset, 2 by type. Other methods branch on
-            // these same numbers.
-            listAdapter.changeOrganizer(2);
+            // Organizer codes used here: FILTER_DATE, FILTER_ASSET, FILTER_TYPE. Other methods branch on
+            // these same codes.
+            listAdapter.changeOrganizer(AlertsStickyListAdapter.FILTER_TYPE);
 
         } else if(v.getId() == dateSelector.getId()) {
 
@@ -367,7 +367,7 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
 
             dateSelector.setTextColor(getResources().getColor(R.color.v3_stsa_red));
             dateSelector.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_alerts_by_date_active, 0, 0);
-            listAdapter.changeOrganizer(0);
+            listAdapter.changeOrganizer(AlertsStickyListAdapter.FILTER_DATE);
 
         } else if(v.getId() == assetSelector.getId()) {
 
@@ -378,7 +378,7 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
             assetSelector.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_alerts_by_vehicle_active, 0, 0);
 
             Log.d("ALERTSELECTOR", "Changing Organizer");
-            listAdapter.changeOrganizer(1);
+            listAdapter.changeOrganizer(AlertsStickyListAdapter.FILTER_ASSET);
 
         } else if(v.getId() == R.id.txtAlertMessage){
 
@@ -398,7 +398,7 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
 
             Alert alert = (Alert) listAdapter.getItem(position - 1);
 
-            if(listAdapter.getOrganizer() == 1){
+            if(listAdapter.getOrganizer() == AlertsStickyListAdapter.FILTER_ASSET){
 
                 AssetModel asset = null;
 
@@ -430,13 +430,13 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
                 intent.putExtra("asset", asset);
                 intent.putExtra("alerts_list", alertsArray);
 
-                // Request code 0 makes onActivityResult refresh alerts when the list screen
-                // returns RESULT_OK.
-                startActivityForResult(intent,0);
+                // REQUEST_ALERTS_LIST_ACTIVITY makes onActivityResult refresh alerts when the list
+                // screen returns RESULT_OK.
+                startActivityForResult(intent,StartrackApp.REQUEST_ALERTS_LIST_ACTIVITY);
 
-            } else if(listAdapter.getOrganizer() == 2){
+            } else if(listAdapter.getOrganizer() == AlertsStickyListAdapter.FILTER_TYPE){
 
-                int ruleID  = (Integer) listAdapter.getSectionsByTypeList().get(position - 1);
+                int ruleID  = listAdapter.getSectionsByTypeList().get(position - 1);
 
                 LinkedList<Alert> list = new LinkedList<>();
                 for(Alert a : app.getCurrentAlertList()){
@@ -453,7 +453,7 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
                 intent.putExtra("alerts_list",alertsArray);
                 intent.putExtra("rule_id", ruleID);
 
-                startActivityForResult(intent,0);
+                startActivityForResult(intent,StartrackApp.REQUEST_ALERTS_LIST_ACTIVITY);
             }
         } else if(v.getId() == R.id.alertSelected){
 
@@ -598,7 +598,7 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
 
         // Long-press selection works only in organizer 0. In the other groupings the event is left
         // unconsumed and nothing is selected.
-        if(listAdapter.getOrganizer() == 0) {
+        if(listAdapter.getOrganizer() == AlertsStickyListAdapter.FILTER_DATE) {
 
             inMultiSelectMode = true;
 
@@ -670,9 +670,9 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
             }
 
             return true;
-        } else if(listAdapter.getOrganizer() == 1){
+        } else if(listAdapter.getOrganizer() == AlertsStickyListAdapter.FILTER_ASSET){
 
-        } else if(listAdapter.getOrganizer() == 2){
+        } else if(listAdapter.getOrganizer() == AlertsStickyListAdapter.FILTER_TYPE){
 
         }
 
@@ -684,7 +684,7 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
 
         Log.d("CLICKS","CLICK position: "+ position +" - id: " + id);
 
-        if(listAdapter.getOrganizer() == 0) {
+        if(listAdapter.getOrganizer() == AlertsStickyListAdapter.FILTER_DATE) {
 
             final Alert alert = (Alert) listAdapter.getItem(position - 1);
 
@@ -701,9 +701,9 @@ public class AlertsFragment extends ExtendedFragment implements UpdateableFromAl
                 startActivity(intent);
             }
 
-        } else if(listAdapter.getOrganizer() == 1){
+        } else if(listAdapter.getOrganizer() == AlertsStickyListAdapter.FILTER_ASSET){
 
-        } else if(listAdapter.getOrganizer() == 2){
+        } else if(listAdapter.getOrganizer() == AlertsStickyListAdapter.FILTER_TYPE){
 
         }
     }

@@ -330,10 +330,10 @@ public class AssetsFragment extends ExtendedFragment implements
                 // Saved order is kept. Ids with no matching asset in the current array are dropped
                 // without notice.
                 for (long id : set) {
-                    for (AssetModel AssetModel : assets) {
-                        if (AssetModel.getId() == id) {
-                            Log.d("RECENT", " - Adding: " + AssetModel.getDescription());
-                            recentAssets.add(AssetModel);
+                    for (AssetModel asset : assets) {
+                        if (asset.getId() == id) {
+                            Log.d("RECENT", " - Adding: " + asset.getDescription());
+                            recentAssets.add(asset);
                             break;
                         }
                     }
@@ -700,9 +700,9 @@ public class AssetsFragment extends ExtendedFragment implements
         SharedPreferences prefs = getActivity().getSharedPreferences("stsaws_preferences", Context.MODE_PRIVATE);
         Log.d("RECENT", "Starting Store");
         ArrayList<Long> set = new ArrayList<>(recentAssets.size());
-        for (AssetModel AssetModel : recentAssets) {
-            Log.d("RECENT", " - Storing: " + AssetModel.getDescription());
-            set.add(AssetModel.getId());
+        for (AssetModel asset : recentAssets) {
+            Log.d("RECENT", " - Storing: " + asset.getDescription());
+            set.add(asset.getId());
         }
         try {
             String serialized = ObjectSerializer.serialize(set);

@@ -241,7 +241,7 @@ public class DriversFragment extends ExtendedFragment implements AdapterView.OnI
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This handles only the driver screen started in onItemClick. RESULT_OK clears the
-        // matching driver's asset, and result code 1 copies the returned asset onto it. Either way
+        // matching driver's asset, and RESULT_FIRST_USER copies the returned asset onto it. Either way
         // the local list is patched by driver id so the change shows at once, and a server refresh
         // is also requested.
         if(requestCode == 1){
@@ -258,7 +258,7 @@ public class DriversFragment extends ExtendedFragment implements AdapterView.OnI
                 }
                 ((DriversListAdapter)driversList.getAdapter()).setItems(drivers);
                 app.getUpdaterService().requestDriversUpdate();
-            }else if(resultCode == 1){
+            }else if(resultCode == Activity.RESULT_FIRST_USER){
                 AssetDriver resultDriver = data.getParcelableExtra("driver_result");
                 for(AssetDriver assetDriver : drivers){
                     if(assetDriver.getId() == resultDriver.getId()){
@@ -292,8 +292,7 @@ public class DriversFragment extends ExtendedFragment implements AdapterView.OnI
         // to the dialog's adapter.
         AssetModel[] items = new AssetModel[app.getFastUpdateItemModelsArray().size()];
         for(int i = 0; i < items.length; i++){
-            AssetModel asset = app.getFastUpdateItemModelsArray().get(i);
-            items[i] = asset;
+            items[i] = app.getFastUpdateItemModelsArray().get(i);
         }
         final Dialog vehiclesDialog = new Dialog(getActivity());
         vehiclesDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -414,8 +413,8 @@ public class DriversFragment extends ExtendedFragment implements AdapterView.OnI
         }
 
         @Override
-        protected Boolean doInBackground(AssetModel... assetIDs) {
-            asset = assetIDs[0];
+        protected Boolean doInBackground(AssetModel... assets) {
+            asset = assets[0];
             // The previous holder is read before the call so that driver can be cleared
             // afterwards.
             previousDriverID = asset.getDriverID();

@@ -402,11 +402,11 @@ public class Api {
      * formats doubles with Double.toString, which always uses '.' whatever the device locale, so
      * -58.38 stays "-58.38".
      */
-    public ArrayList<ReferencePoint> getReferencePoints(LatLng buttonLeft, LatLng upperRight) {
+    public ArrayList<ReferencePoint> getReferencePoints(LatLng bottomLeft, LatLng upperRight) {
         ArrayList<ReferencePoint> referencePointsList = null;
         try {
             String resp = okHttpGet(String.format(Api.URL_REF_POINTS_GET,
-                    buttonLeft.longitude, buttonLeft.latitude, upperRight.longitude, upperRight.latitude));
+                    bottomLeft.longitude, bottomLeft.latitude, upperRight.longitude, upperRight.latitude));
             JSONObject json = new JSONObject(resp);
             referencePointsList = ReferencePoint.getReferencePointsList(json);
         } catch (IOException | JSONException e) {

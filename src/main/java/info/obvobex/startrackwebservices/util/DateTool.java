@@ -48,8 +48,8 @@ public class DateTool {
 
 	public static String prettyAge(Date fecha, Context ctx) {
 		// Drops the sub-second part; the overload below expects whole seconds.
-		long edadEpochMilliSec = (fecha.getTime() / 1000);
-		return prettyAge(edadEpochMilliSec, ctx);
+		long edadEpochSeconds = (fecha.getTime() / 1000);
+		return prettyAge(edadEpochSeconds, ctx);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class DateTool {
 			if (minutos > 0) {
 				msg = msg + minutos + " " + dateUnits[2];
 			} else {
-				msg = msg + (edadEpochSeconds - (minutos * 60)) + " " + dateUnits[3];
+				msg = msg + (edadEpochSeconds - (minutos * MINUTES)) + " " + dateUnits[3];
 			}
 		}
 		return msg;

@@ -87,7 +87,7 @@ public class PhotoPicker {
                         } else {
                             // READ_EXTERNAL_STORAGE exists only from API 16. Below that the picker
                             // opens without a request.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_READ_EXTERNAL_STORAGE);
                             } else {
                                 selectPicture();
